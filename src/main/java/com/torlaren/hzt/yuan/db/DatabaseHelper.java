@@ -1,0 +1,51 @@
+package com.torlaren.hzt.yuan.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.torlaren.hzt.yuan.HztApp;
+
+/**
+ * The app's database: one table per entity.
+ */
+public class DatabaseHelper extends SQLiteOpenHelper {
+    private static final String NAME = "hzt.db";
+    private static final int VERSION = 1;
+    private static final String[] TABLES = {"account", "profile"};
+    private static final String[] CREATE = {
+            "CREATE TABLE account (userid TEXT PRIMARY KEY, token TEXT, status INTEGER, account_string TEXT)",
+            "CREATE TABLE profile (id TEXT PRIMARY KEY, json TEXT)",
+    };
+    private static DatabaseHelper instance;
+
+    private DatabaseHelper() {
+        super(HztApp.context, NAME, null, VERSION);
+    }
+
+    public static synchronized DatabaseHelper getInstance() {
+        if (instance == null) {
+            instance = new DatabaseHelper();
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        for (String sql : CREATE) {
+            db.execSQL(sql);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * Deletes the rows of every table.
+     */
+    public static void cleanAllDatabase(SQLiteDatabase db) {
+        for (String table : TABLES) {
+            db.delete(table, null, null);
+        }
+    }
+}

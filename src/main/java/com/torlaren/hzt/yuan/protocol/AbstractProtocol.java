@@ -1,0 +1,86 @@
+package com.torlaren.hzt.yuan.protocol;
+
+import android.os.Build;
+
+import com.torlaren.hzt.yuan.HztApp;
+import com.torlaren.hzt.yuan.dao.AccountDao;
+import com.torlaren.hzt.yuan.entity.Account;
+import com.torlaren.hzt.yuan.exception.HztException;
+import com.torlaren.hzt.yuan.exception.HztNetworkException;
+import com.torlaren.hzt.yuan.task.AbstractTask;
+import com.torlaren.hzt.yuan.util.SystemUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Base of the protocols: one JSON call to the app's server at HztApp.SYSTEM_HOST.
+ */
+public abstract class AbstractProtocol extends AbstractTask {
+    public static final String HEADER_CLIENT = "X-Hzt-Client";
+    public static final String HEADER_TOKEN = "X-Hzt-Token";
+
+    /**
+     * Sends the request and returns the server's JSON answer. No connection gives a
+     * HztNetworkException; an HTTP or server error gives a HztException with that code and the
+     * server's message.
+     */
+    protected JSONObject request(String method, String path, JSONObject body) throws HztException {
+        byte[] answer;
+        int status;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(HztApp.SYSTEM_HOST + path).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod(method);
+            conn.setRequestProperty(HEADER_CLIENT, String.format(HztApp.REQUEST_HEADER_FORMAT,
+                    HztApp.REQUEST_HEADER_APPNAME, SystemUtil.getCurrentVersionName(), "android",
+                    Build.VERSION.SDK_INT));
+            Account account = AccountDao.getCurrent();
+            if (account != null && account.token != null) {
+                conn.setRequestProperty(HEADER_TOKEN, account.token);
+            }
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.toString().getBytes("UTF-8"));
+                }
+            }
+            status = conn.getResponseCode();
+            answer = read(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+        } catch (IOException e) {
+            throw new HztNetworkException(e.getMessage());
+        }
+        JSONObject json;
+        try {
+            json = answer.length == 0 ? new JSONObject() : new JSONObject(new String(answer, "UTF-8"));
+        } catch (JSONException | IOException e) {
+            throw new HztException(status < 400 ? 30000 : status, null);
+        }
+        if (status >= 400 || json.optInt("code", 0) != 0) {
+            throw new HztException(json.optInt("code", status), json.optString("message", null));
+        }
+        return json;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        if (in != null) {
+            try (InputStream input = in) {
+                byte[] chunk = new byte[8192];
+                for (int n; (n = input.read(chunk)) > 0; ) {
+                    buffer.write(chunk, 0, n);
+                }
+            }
+        }
+        return buffer.toByteArray();
+    }
+}
