@@ -1,0 +1,63 @@
+package com.torlaren.hzt.yuan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torlaren.hzt.yuan.dao.AccountDao;
+import com.torlaren.hzt.yuan.dao.ProfileDao;
+import com.torlaren.hzt.yuan.entity.Account;
+import com.torlaren.hzt.yuan.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in server on a free port for each test and points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.SEED, 0);
+        HztApp.SYSTEM_HOST = server.host();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Stores the seed's account and profile of this user, as signing in does. */
+    protected void signInAs(String userId) throws Exception {
+        JSONObject seed = server.get("accounts", "userid", userId);
+        Account account = new Account();
+        account.userid = userId;
+        account.token = seed.getString("token");
+        account.accountString = seed.getString("account");
+        account.status = Account.STATUS_SIGNED_IN;
+        AccountDao.insert(account);
+        ProfileDao.insert(server.get("users", "id", userId));
+        HztApp.setFileServerData(server.state.getJSONObject("fileServer"));
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
