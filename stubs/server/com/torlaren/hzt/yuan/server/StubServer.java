@@ -63,6 +63,8 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         AccountRoutes.register(this);
         NotificationRoutes.register(this);
+        SchoolRoutes.register(this);
+        FileRoutes.register(this);
         http.start();
     }
 

@@ -11,10 +11,15 @@ import com.torlaren.hzt.yuan.HztApp;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "hzt.db";
     private static final int VERSION = 1;
-    private static final String[] TABLES = {"account", "profile"};
+    private static final String[] TABLES = {"account", "profile", "users", "schools", "classes",
+            "students"};
     private static final String[] CREATE = {
             "CREATE TABLE account (userid TEXT PRIMARY KEY, token TEXT, status INTEGER, account_string TEXT)",
             "CREATE TABLE profile (id TEXT PRIMARY KEY, json TEXT)",
+            "CREATE TABLE users (id TEXT PRIMARY KEY, name TEXT, icon TEXT, gender INTEGER, role TEXT, school_id TEXT)",
+            "CREATE TABLE schools (id TEXT PRIMARY KEY, name TEXT, user_id TEXT)",
+            "CREATE TABLE classes (id TEXT PRIMARY KEY, name TEXT, user_id TEXT, school_id TEXT, mine INTEGER)",
+            "CREATE TABLE students (id TEXT PRIMARY KEY, name TEXT, letter TEXT, class_id TEXT, parents TEXT)",
     };
     private static DatabaseHelper instance;
 

@@ -34,41 +34,54 @@ public abstract class AbstractProtocol extends AbstractTask {
      */
     protected JSONObject request(String method, String path, JSONObject body) throws HztException {
         byte[] answer;
-        int status;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(HztApp.SYSTEM_HOST + path).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            conn.setRequestMethod(method);
-            conn.setRequestProperty(HEADER_CLIENT, String.format(HztApp.REQUEST_HEADER_FORMAT,
-                    HztApp.REQUEST_HEADER_APPNAME, SystemUtil.getCurrentVersionName(), "android",
-                    Build.VERSION.SDK_INT));
-            Account account = AccountDao.getCurrent();
-            if (account != null && account.token != null) {
-                conn.setRequestProperty(HEADER_TOKEN, account.token);
-            }
-            if (body != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body.toString().getBytes("UTF-8"));
-                }
-            }
-            status = conn.getResponseCode();
-            answer = read(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+            answer = exchange(method, HztApp.SYSTEM_HOST + path,
+                    body == null ? null : body.toString().getBytes("UTF-8"), "application/json; charset=utf-8");
         } catch (IOException e) {
             throw new HztNetworkException(e.getMessage());
         }
-        JSONObject json;
         try {
-            json = answer.length == 0 ? new JSONObject() : new JSONObject(new String(answer, "UTF-8"));
+            return answer.length == 0 ? new JSONObject() : new JSONObject(new String(answer, "UTF-8"));
         } catch (JSONException | IOException e) {
-            throw new HztException(status < 400 ? 30000 : status, null);
+            throw new HztException(30000, null);
         }
-        if (status >= 400 || json.optInt("code", 0) != 0) {
-            throw new HztException(json.optInt("code", status), json.optString("message", null));
+    }
+
+    /**
+     * Sends body (when not null) to url and returns the answer's bytes. An HTTP error gives a
+     * HztException with the code and message of the server's JSON answer, or the HTTP status.
+     */
+    protected static byte[] exchange(String method, String url, byte[] body, String type) throws IOException, HztException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
+        conn.setRequestMethod(method);
+        conn.setRequestProperty(HEADER_CLIENT, String.format(HztApp.REQUEST_HEADER_FORMAT,
+                HztApp.REQUEST_HEADER_APPNAME, SystemUtil.getCurrentVersionName(), "android",
+                Build.VERSION.SDK_INT));
+        Account account = AccountDao.getCurrent();
+        if (account != null && account.token != null) {
+            conn.setRequestProperty(HEADER_TOKEN, account.token);
         }
-        return json;
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", type);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int status = conn.getResponseCode();
+        byte[] answer = read(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+        if (status >= 400) {
+            JSONObject error;
+            try {
+                error = new JSONObject(new String(answer, "UTF-8"));
+            } catch (JSONException e) {
+                error = new JSONObject();
+            }
+            throw new HztException(error.optInt("code", status), error.optString("message", null));
+        }
+        return answer;
     }
 
     private static byte[] read(InputStream in) throws IOException {

@@ -1,0 +1,10 @@
+package com.torlaren.hzt.yuan.entity;
+
+/**
+ * A school; userId is the user that stands for the school.
+ */
+public class School {
+    public String id;
+    public String name;
+    public String userId;
+}
