@@ -65,6 +65,7 @@ public class StubServer {
         NotificationRoutes.register(this);
         SchoolRoutes.register(this);
         FileRoutes.register(this);
+        FeedbackRoutes.register(this);
         http.start();
     }
 

@@ -1,5 +1,6 @@
 package com.torlaren.hzt.yuan.util;
 
+import android.os.Environment;
 import android.os.StatFs;
 
 import com.torlaren.hzt.yuan.HztApp;
@@ -16,5 +17,12 @@ public class StorageUtil {
     public static boolean isStorageNearlyFull() {
         StatFs stat = new StatFs(HztApp.context.getFilesDir().getPath());
         return stat.getAvailableBytes() < NEARLY_FULL_BYTES;
+    }
+
+    /**
+     * Whether the external storage is mounted and writable.
+     */
+    public static boolean isExtMediaMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

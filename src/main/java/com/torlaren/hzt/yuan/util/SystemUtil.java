@@ -1,9 +1,11 @@
 package com.torlaren.hzt.yuan.util;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.torlaren.hzt.yuan.HztApp;
 
@@ -42,6 +44,15 @@ public class SystemUtil {
     public static int getCurrentVersionCode() {
         PackageInfo info = getPackageInfo();
         return info == null ? 0 : info.versionCode;
+    }
+
+    /**
+     * Photos are taken by the system camera app when the device has one, else by the app's own
+     * camera screen.
+     */
+    public static boolean useSystemCamera() {
+        return HztApp.context.getPackageManager().resolveActivity(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0) != null;
     }
 
     private static PackageInfo getPackageInfo() {

@@ -204,7 +204,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 		    			}
 	    			});
 	    		}
-    		return true;
+    		return i;
     }
 	/**
 	 * Checks run in order and stop at the first failure. Content is required. Email and phone are
@@ -212,9 +212,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 	 */
 	private boolean judag(String content, String email, String phone){
 		if(TextUtils.isEmpty(content)){
-			if(System.currentTimeMillis()-lastClicktime <= 20000){
-				Toast.makeText(mActivity, "请输入反馈内容，谢谢！", Toast.LENGTH_SHORT).show();
-			}
+			Toast.makeText(mActivity, "请输入反馈内容，谢谢！", Toast.LENGTH_SHORT).show();
 			// An empty-content attempt also resets the time that the 20 s gate counts from.
 			lastClicktime = System.currentTimeMillis();
 			return false;
