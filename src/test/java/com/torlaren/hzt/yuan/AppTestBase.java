@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.torlaren.hzt.yuan.dao.AccountDao;
 import com.torlaren.hzt.yuan.dao.ProfileDao;
+import com.torlaren.hzt.yuan.db.DatabaseHelper;
 import com.torlaren.hzt.yuan.entity.Account;
 import com.torlaren.hzt.yuan.server.StubServer;
 
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in server on a free port for each test and points the app at it.
+ * Starts the stand-in server on a free port for each test, points the app at it and empties the
+ * database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -29,6 +31,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start(StubServer.SEED, 0);
         HztApp.SYSTEM_HOST = server.host();
+        // the database helper is a singleton that outlives each test's application: start empty
+        DatabaseHelper.cleanAllDatabase(HztApp.database);
     }
 
     @After
