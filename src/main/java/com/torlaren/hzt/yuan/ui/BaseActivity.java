@@ -313,6 +313,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
     protected void onDestroy() {
         super.onDestroy();
         mInitViewFail = false;
+        destroyed = true;
         if (mDialog401 != null && mDialog401.isShowing()) {
             mDialog401.dismiss();
             LogUtils.d("destroy the 401 dialog");
@@ -521,7 +522,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
             case 401:
 
                 if (isShowing) {
-                    UiUtils.showDialog(this,
+                    mDialog401 = UiUtils.showDialog(this,
                             getString(R.string.alert_unauthorized_title),
                             getString(R.string.alert_unauthorized_message),
                             R.string.app_ok,
