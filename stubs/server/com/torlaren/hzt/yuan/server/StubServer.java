@@ -64,6 +64,7 @@ public class StubServer {
         AccountRoutes.register(this);
         NotificationRoutes.register(this);
         SchoolRoutes.register(this);
+        ChatRoutes.register(this);
         FileRoutes.register(this);
         http.start();
     }

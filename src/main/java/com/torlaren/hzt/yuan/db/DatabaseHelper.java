@@ -12,7 +12,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "hzt.db";
     private static final int VERSION = 1;
     private static final String[] TABLES = {"account", "profile", "users", "schools", "classes",
-            "students"};
+            "students", "chats", "chat_entries", "chat_extras"};
     private static final String[] CREATE = {
             "CREATE TABLE account (userid TEXT PRIMARY KEY, token TEXT, status INTEGER, account_string TEXT)",
             "CREATE TABLE profile (id TEXT PRIMARY KEY, json TEXT)",
@@ -20,6 +20,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE schools (id TEXT PRIMARY KEY, name TEXT, user_id TEXT)",
             "CREATE TABLE classes (id TEXT PRIMARY KEY, name TEXT, user_id TEXT, school_id TEXT, mine INTEGER)",
             "CREATE TABLE students (id TEXT PRIMARY KEY, name TEXT, letter TEXT, class_id TEXT, parents TEXT)",
+            "CREATE TABLE chats (id TEXT PRIMARY KEY, type INTEGER, name TEXT, owner_id TEXT, show_name INTEGER, category TEXT, members TEXT)",
+            "CREATE TABLE chat_entries (id TEXT PRIMARY KEY, chat_id TEXT, user_id TEXT, type INTEGER, create_at INTEGER)",
+            "CREATE TABLE chat_extras (chat_id TEXT, type INTEGER, value TEXT)",
     };
     private static DatabaseHelper instance;
 
