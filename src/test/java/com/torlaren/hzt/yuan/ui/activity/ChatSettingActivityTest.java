@@ -21,7 +21,6 @@ import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ChatDao;
 import com.torlaren.hzt.yuan.dao.ChatEntryDao;
 import com.torlaren.hzt.yuan.dao.UserDao;
-import com.torlaren.hzt.yuan.db.DatabaseHelper;
 import com.torlaren.hzt.yuan.entity.ChatEntry;
 import com.torlaren.hzt.yuan.protocol.ChatProtocol;
 import com.torlaren.hzt.yuan.ui.BaseActivity;
@@ -41,7 +40,6 @@ public class ChatSettingActivityTest extends AppTestBase {
 
     @Before
     public void signIn() throws Exception {
-        DatabaseHelper.cleanAllDatabase(HztApp.database); // the helper outlives each test's app
         signInAs("t1");
     }
 
