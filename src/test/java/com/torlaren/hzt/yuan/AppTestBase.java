@@ -29,10 +29,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // DatabaseHelper's instance outlives each test's application: start from empty tables.
+        DatabaseHelper.cleanAllDatabase(HztApp.database);
         server = StubServer.start(StubServer.SEED, 0);
         HztApp.SYSTEM_HOST = server.host();
-        // the database helper is a singleton that outlives each test's application: start empty
-        DatabaseHelper.cleanAllDatabase(HztApp.database);
     }
 
     @After
