@@ -350,7 +350,6 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 		mHealthCheckList = mAdapter.setItems(mAdapterItemsTemp, mHealthCheckList);
 
 	    mAdapter.notifyDataSetChanged();
-	    setTextDesc();
 	    setSubmitButtonStatus();
 	    if (mAdapter.getCount() == 0) {
 		    // After a local fallback the failure text in the description stands in for the
@@ -370,6 +369,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 				mListView.smoothScrollToPosition(mEditingPosition);
 			}
 	    }
+	    setTextDesc();
 	}
 	
 	private void loadStudents() {
