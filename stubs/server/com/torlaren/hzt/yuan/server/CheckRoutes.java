@@ -51,7 +51,8 @@ class CheckRoutes {
             if (!SchoolRoutes.has(checkedIn, hc.optString("userId"))) {
                 throw new StubServer.Failure(400, "not checked in today: " + hc.optString("userId"));
             }
-            if (hc.optInt("type", -1) < 0 || hc.optInt("type", -1) > 2) {
+            int type = hc.optInt("type", -1);
+            if (type < 0 || type > 2) {
                 throw new StubServer.Failure(400, "no health type for " + hc.getString("userId"));
             }
         }

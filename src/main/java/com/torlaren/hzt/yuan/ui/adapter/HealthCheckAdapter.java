@@ -60,6 +60,7 @@ public class HealthCheckAdapter extends BaseAdapter {
             for (HealthCheck c : checks) {
                 if (c.userId.equals(s.id)) {
                     hc = c;
+                    break;
                 }
             }
             if (hc == null) {
