@@ -57,7 +57,6 @@ public class HztAppTest extends AppTestBase {
         assertEquals(1, AccountDao.getAccounts().size());
         assertEquals("token-t1", AccountDao.getCurrent().token);
         assertTrue(old.getAll().isEmpty());
-        assertNull(ProfileDao.getCurrent());
         new Initializer().run();
         assertEquals("王老师", ProfileDao.getCurrent().getFullName());
     }

@@ -67,6 +67,7 @@ public class StubServer {
         ChatRoutes.register(this);
         FileRoutes.register(this);
         FeedbackRoutes.register(this);
+        CheckRoutes.register(this);
         http.start();
     }
 
