@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.torlaren.hzt.yuan.dao.AccountDao;
 import com.torlaren.hzt.yuan.dao.ProfileDao;
+import com.torlaren.hzt.yuan.db.DatabaseHelper;
 import com.torlaren.hzt.yuan.entity.Account;
 import com.torlaren.hzt.yuan.server.StubServer;
 
@@ -27,6 +28,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The database helper is a static singleton that outlives each test's application.
+        DatabaseHelper.cleanAllDatabase(HztApp.database);
         server = StubServer.start(StubServer.SEED, 0);
         HztApp.SYSTEM_HOST = server.host();
     }

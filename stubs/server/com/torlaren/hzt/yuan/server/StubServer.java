@@ -65,6 +65,7 @@ public class StubServer {
         NotificationRoutes.register(this);
         SchoolRoutes.register(this);
         FileRoutes.register(this);
+        ForumRoutes.register(this);
         http.start();
     }
 

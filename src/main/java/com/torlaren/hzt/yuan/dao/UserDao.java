@@ -8,6 +8,9 @@ import com.torlaren.hzt.yuan.entity.User;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Users known to this device.
  */
@@ -31,6 +34,24 @@ public class UserDao {
         } finally {
             c.close();
         }
+    }
+
+    /**
+     * The teachers and heads of a school, by name.
+     */
+    public static List<User> getSchoolStaff(String schoolId) {
+        List<User> list = new ArrayList<User>();
+        Cursor c = HztApp.database.query("users", null,
+                "school_id = ? AND role IN (?, ?, ?)",
+                new String[]{schoolId == null ? "" : schoolId, "teacher", "master", "admin"}, null, null, "name");
+        try {
+            while (c.moveToNext()) {
+                list.add(read(c));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     static User read(Cursor c) {

@@ -1,5 +1,7 @@
 package com.torlaren.hzt.yuan.entity;
 
+import com.torlaren.hzt.yuan.dao.ForumDao;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -64,5 +66,13 @@ public class Profile {
 
     public boolean isManagingSchool() {
         return isMaster() || isAdmin();
+    }
+
+    /**
+     * The school's heads may manage every forum, others only the forums they own.
+     */
+    public boolean canManageForum(String forumId) {
+        Forum forum = ForumDao.getObject(forumId);
+        return isManagingSchool() || (forum != null && forum.ownerId.equals(id));
     }
 }

@@ -291,7 +291,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 
 			@Override
 			public void onComplete(int result, HztException e) {
-				closeProgressBar();
+				closeLoadingLayer();
 				// 0 is success and returns the server's count of added members. On 404, 403 or 400
 				// a toast is shown and the screen stays open so the user can retry.
 				if (result == 0) {
@@ -371,11 +371,11 @@ public class ForumAddMembersActivity extends BaseActivity {
 
 			@Override
 			public void execute() throws Exception {
-				// If no class matches mClassUserId, neither protocol runs. mOnDataLoaded still
-				// fires and builds sections.
+				// The staff are fetched for both scopes, the children only when a class matches
+				// mClassUserId. mOnDataLoaded still fires and builds sections.
 				ClassEntity ce = ClassDao.getClassByUserId(mClassUserId);
+				UserProtocol.getSchoolStaffProtocol().execute();
 				if (ce != null) {
-					UserProtocol.getSchoolStaffProtocol().execute();
 					StudentProtocol.getFetchAllProtocol(ce.id).execute();
 				}
 			}
