@@ -68,6 +68,7 @@ public class StubServer {
         FileRoutes.register(this);
         FeedbackRoutes.register(this);
         CheckRoutes.register(this);
+        ForumRoutes.register(this);
         http.start();
     }
 
