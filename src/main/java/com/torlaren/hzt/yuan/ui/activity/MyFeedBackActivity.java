@@ -213,8 +213,6 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 	private boolean judag(String content, String email, String phone){
 		if(TextUtils.isEmpty(content)){
 			Toast.makeText(mActivity, "请输入反馈内容，谢谢！", Toast.LENGTH_SHORT).show();
-			// An empty-content attempt also resets the time that the 20 s gate counts from.
-			lastClicktime = System.currentTimeMillis();
 			return false;
 		}else if(!TextUtils.isEmpty(email) && !isEmail(email)){
 			Toast.makeText(mActivity, "邮箱格式不正确！", Toast.LENGTH_SHORT).show();

@@ -51,9 +51,10 @@ public class MyFeedBackActivityTest extends AppTestBase {
         assertEquals("联系电话格式不正确！", ShadowToast.getTextOfLatestToast());
         submit(a, "", "", "13800000000");
         assertEquals("请输入反馈内容，谢谢！", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        await(() -> true);
-        assertFalse(a.isFinishing());
         assertEquals(0, server.list("feedback").length());
+        // nor does empty content: the mended text goes out at once
+        submit(a, "内容", "", "");
+        await(a::isFinishing);
+        assertEquals(1, server.list("feedback").length());
     }
 }
