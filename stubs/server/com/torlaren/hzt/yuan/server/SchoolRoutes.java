@@ -46,7 +46,8 @@ class SchoolRoutes {
                         classes.put(withUser(s, c));
                     }
                 }
-                return new JSONObject().put("classes", classes);
+                return new JSONObject().put("classes", classes)
+                        .put("school", s.find("schools", "id", call.user.optString("schoolId")));
             }
             String[] parts = call.path.split("/");
             JSONObject cls = s.get("classes", "id", parts[0]);

@@ -65,6 +65,7 @@ public class StubServer {
         NotificationRoutes.register(this);
         SchoolRoutes.register(this);
         FileRoutes.register(this);
+        UnreadRoutes.register(this);
         http.start();
     }
 

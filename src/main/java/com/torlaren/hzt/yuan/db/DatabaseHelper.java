@@ -12,7 +12,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "hzt.db";
     private static final int VERSION = 1;
     private static final String[] TABLES = {"account", "profile", "users", "schools", "classes",
-            "students"};
+            "students",
+            "dictionary"};
     private static final String[] CREATE = {
             "CREATE TABLE account (userid TEXT PRIMARY KEY, token TEXT, status INTEGER, account_string TEXT)",
             "CREATE TABLE profile (id TEXT PRIMARY KEY, json TEXT)",
@@ -20,6 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE schools (id TEXT PRIMARY KEY, name TEXT, user_id TEXT)",
             "CREATE TABLE classes (id TEXT PRIMARY KEY, name TEXT, user_id TEXT, school_id TEXT, mine INTEGER)",
             "CREATE TABLE students (id TEXT PRIMARY KEY, name TEXT, letter TEXT, class_id TEXT, parents TEXT)",
+            "CREATE TABLE dictionary (name TEXT PRIMARY KEY, value INTEGER)",
     };
     private static DatabaseHelper instance;
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the classes of a school, or the signed-in user's own classes, with the users that
- * stand for them.
+ * stand for them and the school.
  */
 public class ClassProtocol extends AbstractProtocol {
     private String schoolId;
@@ -31,9 +31,10 @@ public class ClassProtocol extends AbstractProtocol {
     public void execute() throws HztException, JSONException {
         boolean mine = schoolId == null;
         JSONObject answer = request("GET", mine ? "1/classes/mine" : "1/schools/" + schoolId + "/classes", null);
-        if (!mine) {
+        if (answer.has("school")) {
             SchoolDao.insert(answer.getJSONObject("school"));
-        } else {
+        }
+        if (mine) {
             ClassDao.clearMine();
         }
         String me = AccountDao.getCurrentUserId();

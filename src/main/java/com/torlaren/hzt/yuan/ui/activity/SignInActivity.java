@@ -1,5 +1,6 @@
 package com.torlaren.hzt.yuan.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +14,7 @@ import com.torlaren.hzt.yuan.ui.BaseActivity;
 
 /**
  * Signs in with an account and password. EXTRA_STRING prefills the account; EXTRA_FLAG true
- * means the start opened it.
+ * means the start opened it: it then goes on to the menu.
  */
 public class SignInActivity extends BaseActivity {
     private EditText mAccount;
@@ -51,6 +52,9 @@ public class SignInActivity extends BaseActivity {
                         closeProgressBar();
                         if (code == 0) {
                             setResult(RESULT_OK);
+                            if (getIntent().getBooleanExtra(EXTRA_FLAG, false)) {
+                                startActivity(new Intent(SignInActivity.this, MainMenuActivity.class));
+                            }
                             finish();
                         } else {
                             onException(code, e, 0);

@@ -8,7 +8,7 @@ import com.torlaren.hzt.yuan.dao.ProfileDao;
 import com.torlaren.hzt.yuan.ui.BaseActivity;
 
 /**
- * The launcher: sends a new user to sign in.
+ * The launcher: opens the menu when signed in, else sends a new user to sign in.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -19,6 +19,8 @@ public class SplashActivity extends BaseActivity {
             Intent intent = new Intent(this, SignInActivity.class);
             intent.putExtra(EXTRA_FLAG, true);
             startActivity(intent);
+        } else {
+            startActivity(new Intent(this, MainMenuActivity.class));
         }
         finish();
     }

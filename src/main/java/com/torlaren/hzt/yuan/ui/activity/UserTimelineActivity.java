@@ -1,0 +1,6 @@
+package com.torlaren.hzt.yuan.ui.activity;
+
+import com.torlaren.hzt.yuan.ui.BaseActivity;
+
+public class UserTimelineActivity extends BaseActivity {
+}
