@@ -66,6 +66,7 @@ public class StubServer {
         SchoolRoutes.register(this);
         FileRoutes.register(this);
         UnreadRoutes.register(this);
+        FeedbackRoutes.register(this);
         http.start();
     }
 

@@ -11,8 +11,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torlaren.hzt.yuan.AppTestBase;
-import com.torlaren.hzt.yuan.HztApp;
-import com.torlaren.hzt.yuan.db.DatabaseHelper;
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ClassDao;
 import com.torlaren.hzt.yuan.dao.DictionaryDao;
@@ -23,7 +21,6 @@ import com.torlaren.hzt.yuan.util.push.AbstractPushManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,12 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainMenuActivityTest extends AppTestBase {
     private ActivityController<MainMenuActivity> controller;
-
-    /** The database helper is a singleton that outlives each test's application: empty it. */
-    @Before
-    public void cleanDatabase() {
-        DatabaseHelper.cleanAllDatabase(HztApp.database);
-    }
 
     private MainMenuActivity menu(String user) throws Exception {
         signInAs(user);
