@@ -1,5 +1,6 @@
-// Stand-in for the Umeng update SDK (not served as a jar): an update check is answered, on the
-// main thread, from what a test or the start sets here; nothing is downloaded.
+// Stand-in for the Umeng update SDK (not served as a jar): an update check compares the app's
+// version with the newest one published here (by a test or the start) and answers on the main
+// thread; nothing is downloaded.
 package com.umeng.update;
 
 import android.content.Context;
@@ -11,7 +12,7 @@ public class UmengUpdateAgent {
     public static final int STATUS_NO = 1;
     public static final int STATUS_TIMEOUT = 3;
 
-    /** The newer version the service offers; null: the app is the latest. */
+    /** The newest version the service has; null: none published. */
     public static String latestVersion;
     /** true: the service can't be reached. */
     public static boolean unreachable;
@@ -29,7 +30,14 @@ public class UmengUpdateAgent {
     public static void update(Context context) {
         final UmengUpdateListener l = listener;
         final String version = latestVersion;
-        final int status = unreachable ? STATUS_TIMEOUT : version == null ? STATUS_NO : STATUS_YES;
+        String current;
+        try {
+            current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            current = "";
+        }
+        final int status = unreachable ? STATUS_TIMEOUT
+                : version != null && newer(version, current) ? STATUS_YES : STATUS_NO;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -38,5 +46,17 @@ public class UmengUpdateAgent {
                 }
             }
         });
+    }
+
+    /** Whether version a is newer than b, comparing the dot-separated numbers in turn. */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p > q;
+            }
+        }
+        return false;
     }
 }
