@@ -10,6 +10,7 @@ import com.torlaren.hzt.yuan.dao.ProfileDao;
 import com.torlaren.hzt.yuan.db.DatabaseHelper;
 import com.torlaren.hzt.yuan.entity.Account;
 import com.torlaren.hzt.yuan.server.StubServer;
+import com.torlaren.hzt.yuan.system.Initializer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +30,12 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // the app start's Initializer may still be working on the previous test's account
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof Initializer) {
+                t.join();
+            }
+        }
         // DatabaseHelper's instance outlives each test's application: start from empty tables.
         DatabaseHelper.cleanAllDatabase(HztApp.database);
         server = StubServer.start(StubServer.SEED, 0);

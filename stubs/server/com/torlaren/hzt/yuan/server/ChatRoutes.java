@@ -21,7 +21,7 @@ class ChatRoutes {
             JSONObject chat = s.get("chats", "id", p[0]);
             List<String> members = members(s, chat);
             if (!members.contains(me)) {
-                throw new StubServer.Failure(403, "not in this chat");
+                throw new StubServer.Failure(403, "您已不在该聊天中");
             }
             boolean system = chat.has("category");
             String what = call.method + " " + (p.length > 1 ? p[1] : "");
@@ -42,7 +42,7 @@ class ChatRoutes {
             if (what.equals("POST clean")) {
                 long before = call.body.optLong("before", -1);
                 if (before < 0) {
-                    throw new StubServer.Failure(400, "before missing");
+                    throw new StubServer.Failure(400, "缺少清除时间");
                 }
                 JSONObject cleared = chat.optJSONObject("cleared");
                 if (cleared == null) {
@@ -53,7 +53,7 @@ class ChatRoutes {
             }
             if (what.equals("PUT showname")) {
                 if (!call.body.has("show")) {
-                    throw new StubServer.Failure(400, "show missing");
+                    throw new StubServer.Failure(400, "缺少显示设置");
                 }
                 JSONObject shows = chat.optJSONObject("showNames");
                 if (shows == null) {
@@ -63,7 +63,7 @@ class ChatRoutes {
                 return answer(s, chat, me);
             }
             if (system) {
-                throw new StubServer.Failure(403, "members of this chat are set by the school");
+                throw new StubServer.Failure(403, "该聊天的成员由学校设定");
             }
             JSONArray ids = chat.getJSONArray("members");
             if (what.equals("DELETE ")) {
@@ -77,7 +77,7 @@ class ChatRoutes {
             }
             if (what.equals("PUT name")) {
                 if (chat.getInt("type") != 1 || !call.body.has("name")) {
-                    throw new StubServer.Failure(400, "no name to set");
+                    throw new StubServer.Failure(400, "名称不能为空");
                 }
                 chat.put("name", call.body.getString("name"));
                 return answer(s, chat, me);
@@ -85,7 +85,7 @@ class ChatRoutes {
             if (what.equals("POST members")) {
                 JSONArray add = call.body.optJSONArray("ids");
                 if (chat.getInt("type") != 1 || add == null || add.length() == 0) {
-                    throw new StubServer.Failure(400, "no members to add");
+                    throw new StubServer.Failure(400, "没有要添加的成员");
                 }
                 for (int i = 0; i < add.length(); i++) {
                     s.get("users", "id", add.getString(i));
@@ -97,22 +97,22 @@ class ChatRoutes {
             }
             if (what.equals("DELETE members") && p.length == 3) {
                 if (!me.equals(chat.optString("ownerId"))) {
-                    throw new StubServer.Failure(403, "only the owner removes members");
+                    throw new StubServer.Failure(403, "只有群主可以移除成员");
                 }
                 if (!members.contains(p[2]) || p[2].equals(me)) {
-                    throw new StubServer.Failure(p[2].equals(me) ? 400 : 404, "not a member to remove");
+                    throw new StubServer.Failure(p[2].equals(me) ? 400 : 404, "该用户不是成员");
                 }
                 ids.remove(members.indexOf(p[2]));
                 return answer(s, chat, me);
             }
-            throw new StubServer.Failure(404, "no such call");
+            throw new StubServer.Failure(404, "没有这个接口");
         });
     }
 
     /** A group chat owned by me with the given users. */
     private static JSONObject create(StubServer s, String me, JSONArray users) throws JSONException, StubServer.Failure {
         if (users == null || users.length() == 0) {
-            throw new StubServer.Failure(400, "members missing");
+            throw new StubServer.Failure(400, "缺少成员");
         }
         JSONArray ids = new JSONArray().put(me);
         for (int i = 0; i < users.length(); i++) {

@@ -13,10 +13,12 @@ class CheckRoutes {
             String[] parts = call.path.split("/");
             JSONObject cls = s.get("classes", "id", parts[0]);
             if (parts.length != 2 || !parts[1].matches("checkins|health")) {
-                throw new StubServer.Failure(404, "no such call");
+                throw new StubServer.Failure(404, "没有这个接口");
             }
-            if (!SchoolRoutes.has(call.user.getJSONArray("chargeOf"), cls.getString("userId"))) {
-                throw new StubServer.Failure(403, "not in charge of this class");
+            boolean head = call.user.optString("role").matches("master|admin")
+                    && cls.getString("schoolId").equals(call.user.optString("schoolId"));
+            if (!head && !SchoolRoutes.has(call.user.getJSONArray("chargeOf"), cls.getString("userId"))) {
+                throw new StubServer.Failure(403, "您不负责该班级");
             }
             JSONArray checkedIn = new JSONArray();
             for (JSONObject c : SchoolRoutes.all(s, "checkins")) {
@@ -44,16 +46,16 @@ class CheckRoutes {
     private static void store(StubServer s, String classId, JSONArray checkedIn, JSONArray checks)
             throws StubServer.Failure, JSONException {
         if (checks == null) {
-            throw new StubServer.Failure(400, "checks missing");
+            throw new StubServer.Failure(400, "缺少健康检查");
         }
         for (int i = 0; i < checks.length(); i++) {
             JSONObject hc = checks.getJSONObject(i);
             if (!SchoolRoutes.has(checkedIn, hc.optString("userId"))) {
-                throw new StubServer.Failure(400, "not checked in today: " + hc.optString("userId"));
+                throw new StubServer.Failure(400, "今天未入园：" + hc.optString("userId"));
             }
             int type = hc.optInt("type", -1);
             if (type < 0 || type > 2) {
-                throw new StubServer.Failure(400, "no health type for " + hc.getString("userId"));
+                throw new StubServer.Failure(400, "未选择健康状况：" + hc.getString("userId"));
             }
         }
         JSONArray stored = s.list("healthChecks");

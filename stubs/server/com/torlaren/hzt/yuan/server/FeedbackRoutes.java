@@ -9,7 +9,7 @@ class FeedbackRoutes {
         s.route("/1/feedback", true, call -> {
             String content = call.body.optString("content");
             if (content.isEmpty()) {
-                throw new StubServer.Failure(400, "empty content");
+                throw new StubServer.Failure(400, "反馈内容不能为空");
             }
             s.list("feedback").put(new JSONObject().put("userid", call.user.getString("id"))
                     .put("content", content).put("email", call.body.optString("email"))

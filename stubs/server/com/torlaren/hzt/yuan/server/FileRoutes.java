@@ -13,7 +13,7 @@ class FileRoutes {
         s.route("/files/", false, call -> {
             if (call.method.equals("POST")) {
                 if (call.raw.length == 0) {
-                    throw new StubServer.Failure(400, "empty file");
+                    throw new StubServer.Failure(400, "文件为空");
                 }
                 String path = call.path + "/" + files.size();
                 files.put(path, call.raw);
@@ -21,7 +21,7 @@ class FileRoutes {
             }
             byte[] file = files.get(call.path);
             if (file == null) {
-                throw new StubServer.Failure(404, "no such file");
+                throw new StubServer.Failure(404, "文件不存在");
             }
             return file;
         });

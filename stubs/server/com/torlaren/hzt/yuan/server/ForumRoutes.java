@@ -18,13 +18,13 @@ class ForumRoutes {
             String school = call.user.optString("schoolId");
             if (parts[0].isEmpty() && call.method.equals("POST")) {
                 if (call.user.optString("role").equals("parent")) {
-                    throw new StubServer.Failure(403, "parents may not create forums");
+                    throw new StubServer.Failure(403, "家长不能创建版块");
                 }
                 JSONObject forum = new JSONObject().put("id", newId(s)).put("schoolId", school)
                         .put("ownerId", call.user.getString("id"))
                         .put("members", new JSONArray().put(call.user.getString("id")));
                 profile(s, forum, call.body);
-                if (call.body.has("members")) {
+                if (call.body.optJSONObject("members") != null && call.body.getJSONObject("members").length() > 0) {
                     addMembers(s, forum, call.body.opt("members"));
                 }
                 s.list("forums").put(forum);
@@ -32,7 +32,7 @@ class ForumRoutes {
             }
             JSONObject forum = s.get("forums", "id", parts[0]);
             if (!forum.getString("schoolId").equals(school)) {
-                throw new StubServer.Failure(403, "not of this school");
+                throw new StubServer.Failure(403, "不是本校的");
             }
             if (parts.length == 1 && call.method.equals("GET")) {
                 JSONArray users = new JSONArray();
@@ -45,7 +45,7 @@ class ForumRoutes {
             boolean manager = forum.getString("ownerId").equals(call.user.getString("id"))
                     || call.user.optString("role").matches("master|admin");
             if (!manager) {
-                throw new StubServer.Failure(403, "cannot manage this forum");
+                throw new StubServer.Failure(403, "您不能管理该版块");
             }
             if (parts.length == 1 && call.method.equals("PUT")) {
                 profile(s, forum, call.body);
@@ -64,7 +64,7 @@ class ForumRoutes {
                 int count = addMembers(s, forum, call.body.opt("members"));
                 return new JSONObject().put("count", count).put("forum", forum);
             }
-            throw new StubServer.Failure(404, "no such call");
+            throw new StubServer.Failure(404, "没有这个接口");
         });
     }
 
@@ -80,7 +80,7 @@ class ForumRoutes {
     private static void profile(StubServer s, JSONObject forum, JSONObject body) throws JSONException, StubServer.Failure {
         String name = body.optString("name").trim();
         if (name.isEmpty()) {
-            throw new StubServer.Failure(400, "name missing");
+            throw new StubServer.Failure(400, "版块名称不能为空");
         }
         for (JSONObject other : SchoolRoutes.all(s, "forums")) {
             if (other != forum && other.getString("schoolId").equals(forum.getString("schoolId"))
@@ -104,7 +104,7 @@ class ForumRoutes {
      */
     private static int addMembers(StubServer s, JSONObject forum, Object selection) throws JSONException, StubServer.Failure {
         if (!(selection instanceof JSONObject) || ((JSONObject) selection).length() == 0) {
-            throw new StubServer.Failure(400, "no members chosen");
+            throw new StubServer.Failure(400, "没有选择成员");
         }
         JSONObject map = (JSONObject) selection;
         String school = forum.getString("schoolId");
@@ -121,7 +121,7 @@ class ForumRoutes {
             if (!key.equals("allStaff")) {
                 JSONObject cls = s.find("classes", "userId", key);
                 if (cls == null || !cls.getString("schoolId").equals(school)) {
-                    throw new StubServer.Failure(400, "no class " + key);
+                    throw new StubServer.Failure(400, "没有班级：" + key);
                 }
                 for (JSONObject st : SchoolRoutes.children(s, cls.getString("id"), null)) {
                     JSONArray parents = st.getJSONArray("parents");
@@ -132,11 +132,11 @@ class ForumRoutes {
             }
             JSONArray ids = map.optJSONArray(key);
             if (ids == null) {
-                throw new StubServer.Failure(400, "not a list: " + key);
+                throw new StubServer.Failure(400, "格式错误：" + key);
             }
             for (int i = 0; i < ids.length(); i++) {
                 if (!scope.contains(ids.getString(i))) {
-                    throw new StubServer.Failure(400, "not in " + key + ": " + ids.getString(i));
+                    throw new StubServer.Failure(400, "不在" + key + ": " + ids.getString(i));
                 }
             }
             if (ids.length() > 0) {

@@ -13,7 +13,7 @@ class SchoolRoutes {
             String[] parts = call.path.split("/");
             JSONObject school = s.get("schools", "id", parts[0]);
             if (!school.getString("id").equals(call.user.optString("schoolId"))) {
-                throw new StubServer.Failure(403, "not of this school");
+                throw new StubServer.Failure(403, "不是本校的");
             }
             if (parts.length == 2 && parts[1].equals("classes")) {
                 JSONArray classes = new JSONArray();
@@ -22,19 +22,12 @@ class SchoolRoutes {
                         classes.put(withUser(s, c));
                     }
                 }
-                return new JSONObject().put("school", school).put("classes", classes);
+                return new JSONObject().put("school", school).put("classes", classes).put("staff", staff(s, school));
             }
             if (parts.length == 2 && parts[1].equals("staff")) {
-                JSONArray staff = new JSONArray();
-                for (JSONObject u : all(s, "users")) {
-                    if (school.getString("id").equals(u.optString("schoolId"))
-                            && u.optString("role").matches("teacher|master|admin")) {
-                        staff.put(u);
-                    }
-                }
-                return new JSONObject().put("users", staff);
+                return new JSONObject().put("users", staff(s, school));
             }
-            throw new StubServer.Failure(404, "no such call");
+            throw new StubServer.Failure(404, "没有这个接口");
         });
         // /1/classes/mine and /1/classes/{id}/students
         s.route("/1/classes/", true, call -> {
@@ -52,10 +45,10 @@ class SchoolRoutes {
             String[] parts = call.path.split("/");
             JSONObject cls = s.get("classes", "id", parts[0]);
             if (parts.length != 2 || !parts[1].equals("students")) {
-                throw new StubServer.Failure(404, "no such call");
+                throw new StubServer.Failure(404, "没有这个接口");
             }
             if (!cls.getString("schoolId").equals(call.user.optString("schoolId"))) {
-                throw new StubServer.Failure(403, "not of this school");
+                throw new StubServer.Failure(403, "不是本校的");
             }
             JSONArray students = new JSONArray();
             JSONArray parents = new JSONArray();
@@ -71,7 +64,7 @@ class SchoolRoutes {
         s.route("/1/users", true, call -> {
             JSONArray ids = call.body.optJSONArray("ids");
             if (ids == null) {
-                throw new StubServer.Failure(400, "ids missing");
+                throw new StubServer.Failure(400, "缺少用户");
             }
             JSONArray users = new JSONArray();
             for (int i = 0; i < ids.length(); i++) {
@@ -79,6 +72,18 @@ class SchoolRoutes {
             }
             return new JSONObject().put("users", users);
         });
+    }
+
+    /** The teachers, masters and admins of the school. */
+    private static JSONArray staff(StubServer s, JSONObject school) throws JSONException {
+        JSONArray staff = new JSONArray();
+        for (JSONObject u : all(s, "users")) {
+            if (school.getString("id").equals(u.optString("schoolId"))
+                    && u.optString("role").matches("teacher|master|admin")) {
+                staff.put(u);
+            }
+        }
+        return staff;
     }
 
     /** The objects of the list under key. */

@@ -122,7 +122,7 @@ public class StubServer {
             try {
                 call.body = new JSONObject(new String(call.raw, StandardCharsets.UTF_8));
             } catch (JSONException e) {
-                throw new Failure(400, "bad json");
+                throw new Failure(400, "请求格式错误");
             }
         }
         if (call.body == null) {
@@ -131,7 +131,7 @@ public class StubServer {
         JSONObject account = find("accounts", "token", exchange.getRequestHeaders().getFirst("X-Hzt-Token"));
         call.user = account == null ? null : find("users", "id", account.getString("userid"));
         if (signedIn && call.user == null) {
-            throw new Failure(401, "unauthorized");
+            throw new Failure(401, "登录已失效");
         }
         return handler.serve(call);
     }
@@ -180,7 +180,7 @@ public class StubServer {
     public JSONObject get(String key, String field, String value) throws Failure {
         JSONObject o = find(key, field, value);
         if (o == null) {
-            throw new Failure(404, key + " " + value + " not found");
+            throw new Failure(404, "找不到" + value);
         }
         return o;
     }

@@ -38,7 +38,7 @@ public abstract class AbstractProtocol extends AbstractTask {
             answer = exchange(method, HztApp.SYSTEM_HOST + path,
                     body == null ? null : body.toString().getBytes("UTF-8"), "application/json; charset=utf-8");
         } catch (IOException e) {
-            throw new HztNetworkException(e.getMessage());
+            throw new HztNetworkException(e);
         }
         try {
             return answer.length == 0 ? new JSONObject() : new JSONObject(new String(answer, "UTF-8"));

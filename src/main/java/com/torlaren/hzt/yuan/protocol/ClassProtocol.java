@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the classes of a school, or the signed-in user's own classes, with the users that
- * stand for them and the school.
+ * Fetches the classes of a school with its staff, or the signed-in user's own classes, with the
+ * users that stand for them and the school.
  */
 public class ClassProtocol extends AbstractProtocol {
     private String schoolId;
@@ -33,6 +33,10 @@ public class ClassProtocol extends AbstractProtocol {
         JSONObject answer = request("GET", mine ? "1/classes/mine" : "1/schools/" + schoolId + "/classes", null);
         if (answer.has("school")) {
             SchoolDao.insert(answer.getJSONObject("school"));
+        }
+        JSONArray staff = answer.optJSONArray("staff");
+        for (int i = 0; staff != null && i < staff.length(); i++) {
+            UserDao.insert(staff.getJSONObject(i));
         }
         if (mine) {
             ClassDao.clearMine();

@@ -66,7 +66,7 @@ public class ImageProtocol extends AbstractProtocol {
                 resultUrl = new JSONObject(new String(answer, "UTF-8")).getString("url");
             }
         } catch (IOException e) {
-            throw new HztNetworkException(e.getMessage());
+            throw new HztNetworkException(e);
         }
     }
 }

@@ -22,7 +22,7 @@ public class RootActivity extends BaseActivity {
 
     private void exitIfAsked(Intent intent) {
         if (intent.getBooleanExtra(EXTRA_FLAG, false)) {
-            finish();
+            finishAffinity();
         }
     }
 }

@@ -35,8 +35,13 @@ public class ImportExportHelper {
         copy(databaseFile, new File(folder, DATABASE + ".export"));
     }
 
+    /**
+     * Replaces the database with the import file, which is then removed so it is imported once.
+     */
     public static void importFromDefault() {
-        copy(new File(folder, DATABASE + ".import"), databaseFile);
+        File source = new File(folder, DATABASE + ".import");
+        copy(source, databaseFile);
+        source.delete();
     }
 
     private static void copy(File from, File to) {

@@ -23,6 +23,7 @@ import com.torlaren.hzt.yuan.dao.AccountDao;
 import com.torlaren.hzt.yuan.entity.Account;
 import com.torlaren.hzt.yuan.entity.PushNotification;
 import com.torlaren.hzt.yuan.exception.HztException;
+import com.torlaren.hzt.yuan.protocol.NotificationProtocol;
 import com.torlaren.hzt.yuan.protocol.AccountProtocol;
 import com.torlaren.hzt.yuan.system.XThread;
 import com.torlaren.hzt.yuan.task.util.TaskUtil;
@@ -92,7 +93,13 @@ public class BaseActivityTest extends AppTestBase {
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.app_ok), toast(403, new HztException(403, "无权"), R.string.app_ok));
         assertEquals("无权", toast(403, new HztException(403, "无权"), 0));
-        assertEquals(a.getString(R.string.err_generic_network_exception), toast(10500, new HztException(10500, ""), 0));
+        HztApp.SYSTEM_HOST = "http://127.0.0.1:1/"; // nothing listens: no connection
+        try {
+            new NotificationProtocol().execute();
+            fail();
+        } catch (HztException e) {
+            assertEquals(a.getString(R.string.err_generic_network_exception), toast(e.getCode(), e, 0));
+        }
         assertEquals(generic, toast(404, new HztException(404, null), 0));
     }
 

@@ -371,11 +371,11 @@ public class ForumAddMembersActivity extends BaseActivity {
 
 			@Override
 			public void execute() throws Exception {
-				// The staff are fetched for both scopes, the children only when a class matches
-				// mClassUserId. mOnDataLoaded still fires and builds sections.
+				// If no class matches mClassUserId, neither protocol runs. mOnDataLoaded still
+				// fires and builds sections.
 				ClassEntity ce = ClassDao.getClassByUserId(mClassUserId);
-				UserProtocol.getSchoolStaffProtocol().execute();
 				if (ce != null) {
+					UserProtocol.getSchoolStaffProtocol().execute();
 					StudentProtocol.getFetchAllProtocol(ce.id).execute();
 				}
 			}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.torlaren.hzt.yuan.HztApp;
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.exception.HztException;
 import com.torlaren.hzt.yuan.protocol.AccountProtocol;
@@ -52,6 +53,7 @@ public class SignInActivity extends BaseActivity {
                         closeProgressBar();
                         if (code == 0) {
                             setResult(RESULT_OK);
+                            HztApp.startAllBackgroundServices();
                             if (getIntent().getBooleanExtra(EXTRA_FLAG, false)) {
                                 startActivity(new Intent(SignInActivity.this, MainMenuActivity.class));
                             }

@@ -3,6 +3,7 @@ package com.torlaren.hzt.yuan.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.torlaren.hzt.yuan.HztApp;
 import com.torlaren.hzt.yuan.dao.AccountDao;
 import com.torlaren.hzt.yuan.dao.ProfileDao;
 import com.torlaren.hzt.yuan.ui.BaseActivity;
@@ -20,6 +21,7 @@ public class SplashActivity extends BaseActivity {
             intent.putExtra(EXTRA_FLAG, true);
             startActivity(intent);
         } else {
+            HztApp.startAllBackgroundServices();
             startActivity(new Intent(this, MainMenuActivity.class));
         }
         finish();

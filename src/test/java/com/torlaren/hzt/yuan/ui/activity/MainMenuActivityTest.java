@@ -4,6 +4,8 @@ import static com.torlaren.hzt.yuan.ui.grid_item.MenuGridItem.MenuItemType.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -169,6 +171,8 @@ public class MainMenuActivityTest extends AppTestBase {
         ((EditText) s.findViewById(R.id.sign_in_password)).setText("123456");
         s.findViewById(R.id.sign_in_button).performClick();
         await(s::isFinishing);
+        // signed in, the push checks are scheduled
+        assertNotNull(shadowOf((AlarmManager) s.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         MainMenuActivity a = Robolectric.buildActivity(MainMenuActivity.class, next(s, MainMenuActivity.class)).setup().get();
         assertEquals("李校长", ((TextView) a.findViewById(R.id.menu_title_name)).getText().toString());
     }
