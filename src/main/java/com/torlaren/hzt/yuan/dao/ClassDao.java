@@ -66,7 +66,6 @@ public class ClassDao {
                 e.id = c.getString(c.getColumnIndexOrThrow("id"));
                 e.name = c.getString(c.getColumnIndexOrThrow("name"));
                 e.userId = c.getString(c.getColumnIndexOrThrow("user_id"));
-                e.schoolId = c.getString(c.getColumnIndexOrThrow("school_id"));
                 list.add(e);
             }
         } finally {

@@ -49,7 +49,6 @@ public class ForumDao {
                 return null;
             }
             Forum f = new Forum();
-            f.id = c.getString(c.getColumnIndexOrThrow("id"));
             f.name = c.getString(c.getColumnIndexOrThrow("name"));
             f.icon = c.getString(c.getColumnIndexOrThrow("icon"));
             f.desc = c.getString(c.getColumnIndexOrThrow("description"));

@@ -13,7 +13,6 @@ public class SchoolDao {
     public static void insert(JSONObject json) {
         ContentValues v = new ContentValues();
         v.put("id", json.optString("id"));
-        v.put("name", json.optString("name"));
         v.put("user_id", json.optString("userId"));
         HztApp.database.replace("schools", null, v);
     }
@@ -25,8 +24,6 @@ public class SchoolDao {
                 return null;
             }
             School s = new School();
-            s.id = c.getString(c.getColumnIndexOrThrow("id"));
-            s.name = c.getString(c.getColumnIndexOrThrow("name"));
             s.userId = c.getString(c.getColumnIndexOrThrow("user_id"));
             return s;
         } finally {

@@ -48,7 +48,6 @@ public class StudentDao {
                 s.id = c.getString(c.getColumnIndexOrThrow("id"));
                 s.name = c.getString(c.getColumnIndexOrThrow("name"));
                 s.letter = c.getString(c.getColumnIndexOrThrow("letter"));
-                s.classId = c.getString(c.getColumnIndexOrThrow("class_id"));
                 String parents = c.getString(c.getColumnIndexOrThrow("parents"));
                 if (!TextUtils.isEmpty(parents)) {
                     s.parentIds.addAll(Arrays.asList(parents.split(",")));

@@ -59,8 +59,6 @@ public class UserDao {
         u.name = c.getString(c.getColumnIndexOrThrow("name"));
         u.icon = c.getString(c.getColumnIndexOrThrow("icon"));
         u.gender = c.getInt(c.getColumnIndexOrThrow("gender"));
-        u.role = c.getString(c.getColumnIndexOrThrow("role"));
-        u.schoolId = c.getString(c.getColumnIndexOrThrow("school_id"));
         return u;
     }
 }

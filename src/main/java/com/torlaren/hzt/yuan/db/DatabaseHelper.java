@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE account (userid TEXT PRIMARY KEY, token TEXT, status INTEGER, account_string TEXT)",
             "CREATE TABLE profile (id TEXT PRIMARY KEY, json TEXT)",
             "CREATE TABLE users (id TEXT PRIMARY KEY, name TEXT, icon TEXT, gender INTEGER, role TEXT, school_id TEXT)",
-            "CREATE TABLE schools (id TEXT PRIMARY KEY, name TEXT, user_id TEXT)",
+            "CREATE TABLE schools (id TEXT PRIMARY KEY, user_id TEXT)",
             "CREATE TABLE classes (id TEXT PRIMARY KEY, name TEXT, user_id TEXT, school_id TEXT, mine INTEGER)",
             "CREATE TABLE students (id TEXT PRIMARY KEY, name TEXT, letter TEXT, class_id TEXT, parents TEXT)",
             "CREATE TABLE chats (id TEXT PRIMARY KEY, type INTEGER, name TEXT, owner_id TEXT, show_name INTEGER, category TEXT, members TEXT)",

@@ -7,5 +7,4 @@ public class ClassEntity {
     public String id;
     public String name;
     public String userId;
-    public String schoolId;
 }

@@ -7,7 +7,6 @@ import java.util.List;
  * A forum of the school: its owner may manage it, as may the school's heads; members are user ids.
  */
 public class Forum {
-    public String id;
     public String name;
     public String icon;
     public String desc;

@@ -10,6 +10,5 @@ public class Student {
     public String id;
     public String name;
     public String letter;
-    public String classId;
     public List<String> parentIds = new ArrayList<String>();
 }

@@ -8,8 +8,6 @@ public class User {
     public String name;
     public String icon;
     public int gender;
-    public String role;
-    public String schoolId;
 
     public String getFullName() {
         return name;

@@ -9,11 +9,10 @@ import android.os.Bundle;
 import com.torlaren.hzt.yuan.HztApp;
 
 /**
- * Keeps the last known location while its providers are listened to.
+ * The app's listener to the location providers; stopProviders stops it listening.
  */
 public class AppLocationManager implements LocationListener {
     private static AppLocationManager instance;
-    public Location lastLocation;
 
     public static synchronized AppLocationManager getInstance() {
         if (instance == null) {
@@ -31,7 +30,6 @@ public class AppLocationManager implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        lastLocation = location;
     }
 
     @Override
