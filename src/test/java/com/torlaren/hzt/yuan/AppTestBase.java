@@ -17,7 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,10 +29,13 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** Every test's app, kept reachable: a collected HztApp's finalize closes the shared database. */
+    private static final List<Object> apps = new ArrayList<Object>();
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
+        apps.add(RuntimeEnvironment.getApplication());
         // the app start's Initializer may still be working on the previous test's account
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof Initializer) {
