@@ -143,11 +143,8 @@ class ChatRoutes {
                 }
             }
         } else if ("staff".equals(chat.optString("category"))) {
-            for (JSONObject u : SchoolRoutes.all(s, "users")) {
-                if (chat.getString("schoolId").equals(u.optString("schoolId"))
-                        && u.optString("role").matches("teacher|master|admin")) {
-                    ids.add(u.getString("id"));
-                }
+            for (JSONObject u : SchoolRoutes.staff(s, chat.getString("schoolId"))) {
+                ids.add(u.getString("id"));
             }
         } else {
             JSONArray stored = chat.getJSONArray("members");

@@ -109,10 +109,8 @@ class ForumRoutes {
         JSONObject map = (JSONObject) selection;
         String school = forum.getString("schoolId");
         Set<String> staff = new LinkedHashSet<String>();
-        for (JSONObject u : SchoolRoutes.all(s, "users")) {
-            if (school.equals(u.optString("schoolId")) && u.optString("role").matches("teacher|master|admin")) {
-                staff.add(u.getString("id"));
-            }
+        for (JSONObject u : SchoolRoutes.staff(s, school)) {
+            staff.add(u.getString("id"));
         }
         Set<String> added = new LinkedHashSet<String>();
         for (Iterator<String> keys = map.keys(); keys.hasNext(); ) {

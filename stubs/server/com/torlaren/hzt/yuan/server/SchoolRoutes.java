@@ -22,10 +22,10 @@ class SchoolRoutes {
                         classes.put(withUser(s, c));
                     }
                 }
-                return new JSONObject().put("school", school).put("classes", classes).put("staff", staff(s, school));
+                return new JSONObject().put("school", school).put("classes", classes).put("staff", new JSONArray(staff(s, school.getString("id"))));
             }
             if (parts.length == 2 && parts[1].equals("staff")) {
-                return new JSONObject().put("users", staff(s, school));
+                return new JSONObject().put("users", new JSONArray(staff(s, school.getString("id"))));
             }
             throw new StubServer.Failure(404, "没有这个接口");
         });
@@ -75,12 +75,11 @@ class SchoolRoutes {
     }
 
     /** The teachers, masters and admins of the school. */
-    private static JSONArray staff(StubServer s, JSONObject school) throws JSONException {
-        JSONArray staff = new JSONArray();
+    static java.util.List<JSONObject> staff(StubServer s, String schoolId) throws JSONException {
+        java.util.List<JSONObject> staff = new java.util.ArrayList<JSONObject>();
         for (JSONObject u : all(s, "users")) {
-            if (school.getString("id").equals(u.optString("schoolId"))
-                    && u.optString("role").matches("teacher|master|admin")) {
-                staff.put(u);
+            if (schoolId.equals(u.optString("schoolId")) && u.optString("role").matches("teacher|master|admin")) {
+                staff.add(u);
             }
         }
         return staff;
