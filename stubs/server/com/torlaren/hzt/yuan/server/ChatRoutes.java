@@ -18,6 +18,9 @@ class ChatRoutes {
             if (p[0].isEmpty() && call.method.equals("POST")) {
                 return create(s, me, call.body.optJSONArray("members"));
             }
+            if (p[0].isEmpty() && call.method.equals("GET")) {
+                return list(s, me);
+            }
             JSONObject chat = s.get("chats", "id", p[0]);
             List<String> members = members(s, chat);
             if (!members.contains(me)) {
@@ -123,6 +126,23 @@ class ChatRoutes {
                 .put("type", 1).put("name", "").put("ownerId", me).put("members", ids);
         s.list("chats").put(chat);
         return answer(s, chat, me);
+    }
+
+    /** The chats I am a member of, as I see them, with their members' users. */
+    private static JSONObject list(StubServer s, String me) throws JSONException, StubServer.Failure {
+        JSONArray chats = new JSONArray();
+        JSONArray users = new JSONArray();
+        for (JSONObject chat : SchoolRoutes.all(s, "chats")) {
+            if (members(s, chat).contains(me)) {
+                JSONObject one = answer(s, chat, me);
+                chats.put(one.getJSONObject("chat"));
+                JSONArray u = one.getJSONArray("users");
+                for (int i = 0; i < u.length(); i++) {
+                    users.put(u.get(i));
+                }
+            }
+        }
+        return new JSONObject().put("chats", chats).put("users", users);
     }
 
     /** The members: a class's teachers and parents, the school's staff, or those stored. */

@@ -16,6 +16,15 @@ class ForumRoutes {
         s.route("/1/forums", true, call -> {
             String[] parts = call.path.replaceFirst("^/", "").split("/");
             String school = call.user.optString("schoolId");
+            if (parts[0].isEmpty() && call.method.equals("GET")) {
+                JSONArray forums = new JSONArray();
+                for (JSONObject forum : SchoolRoutes.all(s, "forums")) {
+                    if (SchoolRoutes.has(forum.getJSONArray("members"), call.user.getString("id"))) {
+                        forums.put(forum);
+                    }
+                }
+                return new JSONObject().put("forums", forums);
+            }
             if (parts[0].isEmpty() && call.method.equals("POST")) {
                 if (call.user.optString("role").equals("parent")) {
                     throw new StubServer.Failure(403, "家长不能创建版块");

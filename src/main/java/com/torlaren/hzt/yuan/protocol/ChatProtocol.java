@@ -9,12 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 /**
- * The calls on one chat (detail, members, name, name visibility, history, leaving) and the
- * creation of a group chat. The chat, its members' users and its entries in an answer are stored.
+ * The calls on one chat (detail, members, name, name visibility, history, leaving), the
+ * creation of a group chat and the list of the signed-in user's chats. The chats, their members'
+ * users and the entries in an answer are stored.
  */
 public class ChatProtocol extends AbstractProtocol {
     private String method;
@@ -22,11 +24,17 @@ public class ChatProtocol extends AbstractProtocol {
     private JSONObject body;
     /** The chat of the answer (the new one after createChat). */
     public String chatId;
+    /** The chats of getChats' answer, in its order. */
+    public List<String> chatIds = new ArrayList<String>();
 
     private ChatProtocol(String method, String path, JSONObject body) {
         this.method = method;
         this.path = path;
         this.body = body;
+    }
+
+    public static ChatProtocol getChats() {
+        return new ChatProtocol("GET", "1/chats", null);
     }
 
     public static ChatProtocol getChatDetail(String chatId) {
@@ -90,6 +98,11 @@ public class ChatProtocol extends AbstractProtocol {
         if (chat != null) {
             ChatDao.insert(chat);
             chatId = chat.getString("id");
+        }
+        JSONArray chats = answer.optJSONArray("chats");
+        for (int i = 0; chats != null && i < chats.length(); i++) {
+            ChatDao.insert(chats.getJSONObject(i));
+            chatIds.add(chats.getJSONObject(i).getString("id"));
         }
         JSONArray entries = answer.optJSONArray("entries");
         for (int i = 0; entries != null && i < entries.length(); i++) {

@@ -3,13 +3,17 @@ package com.torlaren.hzt.yuan.protocol;
 import com.torlaren.hzt.yuan.dao.ForumDao;
 import com.torlaren.hzt.yuan.exception.HztException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Creates a forum (with its icon and first members), changes its name, description or icon, or
- * deletes it; the forum as the server answers is kept in ForumDao. A local icon file is uploaded
- * to the file server first.
+ * Creates a forum (with its icon and first members), changes its name, description or icon,
+ * deletes it, or lists the signed-in user's forums; the forums as the server answers are kept in
+ * ForumDao. A local icon file is uploaded to the file server first.
  */
 public class ForumProtocol extends AbstractProtocol {
     private String method;
@@ -19,6 +23,14 @@ public class ForumProtocol extends AbstractProtocol {
     private JSONObject members;
     /** The forum's id; set by the server's answer when creating. */
     public String forumId;
+    /** The forums of getForums' answer, in its order. */
+    public List<String> forumIds = new ArrayList<String>();
+
+    public static ForumProtocol getForums() {
+        ForumProtocol p = new ForumProtocol();
+        p.method = "GET";
+        return p;
+    }
 
     public static ForumProtocol createForum(String name, String desc, String filePath, JSONObject members) {
         ForumProtocol p = new ForumProtocol();
@@ -46,6 +58,14 @@ public class ForumProtocol extends AbstractProtocol {
 
     @Override
     public void execute() throws HztException, JSONException {
+        if (method.equals("GET")) {
+            JSONArray forums = request(method, "1/forums", null).getJSONArray("forums");
+            for (int i = 0; i < forums.length(); i++) {
+                ForumDao.insert(forums.getJSONObject(i));
+                forumIds.add(forums.getJSONObject(i).getString("id"));
+            }
+            return;
+        }
         if (method.equals("DELETE")) {
             request(method, "1/forums/" + forumId, null);
             ForumDao.delete(forumId);

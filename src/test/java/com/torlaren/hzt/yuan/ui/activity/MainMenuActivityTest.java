@@ -52,14 +52,14 @@ public class MainMenuActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int find(GridView g, MenuGridItem.MenuItemType type) {
+    private static int find(GridView g, MenuGridItem.MenuItemType type) {
         for (int i = 0; i < g.getCount(); i++) {
             if (((MenuGridItem) g.getItemAtPosition(i)).mMenuType == type) return i;
         }
         return -1;
     }
 
-    private void click(MainMenuActivity a, int gridId, MenuGridItem.MenuItemType type) {
+    static void click(MainMenuActivity a, int gridId, MenuGridItem.MenuItemType type) {
         GridView g = a.findViewById(gridId);
         int i = find(g, type);
         assertTrue(type + " shown", i >= 0);
