@@ -6,16 +6,19 @@ import static com.torlaren.hzt.yuan.ui.BaseActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.torlaren.hzt.yuan.AppTestBase;
@@ -24,6 +27,7 @@ import com.torlaren.hzt.yuan.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +132,41 @@ public class ImageChooseActivityTest extends AppTestBase {
         shadowOf(a).receiveResult(crop, RESULT_OK, run(CropImageActivity.class, crop, R.id.re_right_container));
         assertEquals(1, shadowOf(a).getResultIntent().getIntExtra(EXTRA_TYPE, -1));
         assertTrue(new File(shadowOf(a).getResultIntent().getStringExtra(EXTRA_STRING)).exists());
+    }
+
+    @Test
+    public void inAppCameraShutterReturnsThePhotoAndBackCancels() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageChooseActivity.class).putExtra(EXTRA_TYPE, 1)
+                .putExtra(ImageChooseActivity.IMAGE_CHOOSE_EXTRA_CAMERA_DEVICE_FLAG, ImageChooseActivity.CAMERA_DEVICE_FRONT);
+        ImageChooseActivity a = Robolectric.buildActivity(ImageChooseActivity.class, i).setup().get();
+        pick(0);
+        Intent cam = next(a);
+        CameraActivity c = Robolectric.buildActivity(CameraActivity.class, cam).setup().get();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Button shutter = c.findViewById(R.id.camera_shutter);
+        assertEquals("拍照", shutter.getText().toString());
+        shutter.performClick();
+        Intent photo = shadowOf(c).getResultIntent();
+        assertEquals(RESULT_OK, shadowOf(c).getResultCode());
+        assertEquals(1, photo.getIntExtra(EXTRA_TYPE, -1));
+        assertTrue(new File(photo.getStringExtra(EXTRA_STRING)).exists());
+        shadowOf(a).receiveResult(cam, RESULT_OK, photo);
+        assertEquals(photo.getStringExtra(EXTRA_STRING), next(a).getStringExtra(EXTRA_IMAGE_PATH));
+
+        a = start(1, true);
+        pick(0);
+        cam = next(a);
+        c = Robolectric.buildActivity(CameraActivity.class, cam).setup().get();
+        c.onBackPressed();
+        assertEquals(RESULT_CANCELED, shadowOf(c).getResultCode());
+        shadowOf(a).receiveResult(cam, RESULT_CANCELED, shadowOf(c).getResultIntent());
+        assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
     }
 
     @Test
