@@ -44,6 +44,7 @@ public abstract class AppTestBase {
         }
         // DatabaseHelper's instance outlives each test's application: start from empty tables.
         DatabaseHelper.cleanAllDatabase(HztApp.database);
+        AccountDao.secretaryId = null; // kept in memory only, as a new process starts
         server = StubServer.start(StubServer.SEED, 0);
         HztApp.SYSTEM_HOST = server.host();
     }

@@ -17,7 +17,8 @@ class CheckRoutes {
             }
             boolean head = call.user.optString("role").matches("master|admin")
                     && cls.getString("schoolId").equals(call.user.optString("schoolId"));
-            if (!head && !SchoolRoutes.has(call.user.getJSONArray("chargeOf"), cls.getString("userId"))) {
+            if (!head && !SchoolRoutes.has(call.user.getJSONArray("chargeOf"), cls.getString("userId"))
+                    && !SchoolRoutes.has(cls.getJSONArray("teachers"), call.user.getString("id"))) {
                 throw new StubServer.Failure(403, "您不负责该班级");
             }
             JSONArray checkedIn = new JSONArray();

@@ -29,19 +29,24 @@ public class AccountProtocol extends AbstractProtocol {
 
     @Override
     public void execute() throws HztException, JSONException {
+        JSONObject answer;
         if (accountString == null) {
-            ProfileDao.insert(request("GET", "1/profile", null).getJSONObject("profile"));
-            return;
+            answer = request("GET", "1/profile", null);
+        } else {
+            JSONObject body = new JSONObject().put("account", accountString).put("password", password);
+            answer = request("POST", "1/signin", body);
+            Account account = new Account();
+            account.userid = answer.getString("userid");
+            account.token = answer.getString("token");
+            account.status = answer.optInt("status", Account.STATUS_SIGNED_IN);
+            account.accountString = accountString;
+            AccountDao.insert(account);
         }
-        JSONObject body = new JSONObject().put("account", accountString).put("password", password);
-        JSONObject answer = request("POST", "1/signin", body);
-        Account account = new Account();
-        account.userid = answer.getString("userid");
-        account.token = answer.getString("token");
-        account.status = answer.optInt("status", Account.STATUS_SIGNED_IN);
-        account.accountString = accountString;
-        AccountDao.insert(account);
         ProfileDao.insert(answer.getJSONObject("profile"));
-        HztApp.setFileServerData(answer.getJSONObject("fileServer"));
+        AccountDao.secretaryId = answer.optString("secretaryId", null);
+        // a refresh keeps the stored file-server data; the start on reaching 2.7.0 clears it
+        if (accountString != null || HztApp.getFileServerHost() == null) {
+            HztApp.setFileServerData(answer.getJSONObject("fileServer"));
+        }
     }
 }

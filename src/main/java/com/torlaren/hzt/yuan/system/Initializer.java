@@ -5,7 +5,8 @@ import com.torlaren.hzt.yuan.protocol.AccountProtocol;
 import com.torlaren.hzt.yuan.util.LogUtils;
 
 /**
- * Background start-up work: refreshes the signed-in account's profile from the server.
+ * Background start-up work: refreshes the signed-in account's profile, the secretary's id and,
+ * when missing, the file-server data from the server.
  */
 public class Initializer extends Thread {
     @Override

@@ -131,7 +131,7 @@ public class ChatSettingActivityTest extends AppTestBase {
         for (String id : new String[]{"cc1", "sc1"}) {
             ChatSettingActivity c = open(id);
             await(() -> shown(c, R.id.rl_members) == View.VISIBLE && shown(c, R.id.btn_delete_chat) == View.GONE);
-            int n = id.equals("cc1") ? 2 : 3;
+            int n = id.equals("cc1") ? 3 : 4;
             assertEquals("会话设置(" + n + "人)", title(c));
             assertEquals(n, grid().getChildCount());
             assertEquals(View.GONE, shown(c, R.id.settings_chat_name));

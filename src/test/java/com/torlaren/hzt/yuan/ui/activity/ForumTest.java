@@ -16,9 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlaren.hzt.yuan.AppTestBase;
+import com.torlaren.hzt.yuan.HztApp;
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ForumDao;
 import com.torlaren.hzt.yuan.protocol.ForumMembersProtocol;
+import com.torlaren.hzt.yuan.system.Initializer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -120,7 +122,7 @@ public class ForumTest extends AppTestBase {
         JSONObject f = forum(shadowOf(a).getResultIntent().getStringExtra(EXTRA_STRING));
         assertEquals("每周分享", f.getString("desc"));
         assertTrue(f.getString("icon").startsWith(server.host()));
-        assertEquals("[\"t1\",\"m1\",\"t2\",\"p1\"]", f.getJSONArray("members").toString());
+        assertEquals("[\"t1\",\"m1\",\"t2\",\"t3\",\"p1\"]", f.getJSONArray("members").toString());
     }
 
     @Test
@@ -153,6 +155,22 @@ public class ForumTest extends AppTestBase {
         assertEquals("新介绍", forum("f1").getString("desc"));
         assertTrue(forum("f1").getString("icon").startsWith(server.host()));
         assertEquals("大一班园地", ForumDao.getObject("f1").name);
+    }
+
+    @Test
+    public void iconUploadWorksAfterStartUpgradingTo270WithoutSigningInAgain() throws Exception {
+        Intent i = info("t1");
+        HztApp app = (HztApp) org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.7.0";
+        app.onCreate(); // drops the file-server data
+        HztApp.SYSTEM_HOST = server.host();
+        new Initializer().run(); // the start's refresh of the signed-in account
+        ForumInfoActivity a = start(ForumInfoActivity.class, i);
+        click(a, R.id.forum_icon);
+        answer(a, 20, str(icon()));
+        click(a, R.id.re_right_container);
+        await(a::isFinishing);
+        assertTrue(forum("f1").getString("icon").startsWith(server.host()));
     }
 
     @Test
@@ -233,13 +251,13 @@ public class ForumTest extends AppTestBase {
         Intent ci = row(p, "大一班");
         ForumAddMembersActivity c = picker(ci);
         await(() -> rows(c).size() > 5);
-        assertEquals(Arrays.asList("老师", "全部老师", "李校长", "王老师", "赵老师", "家长", "全部家长", "张妈妈（安安的家长）"), rows(c));
+        assertEquals(Arrays.asList("老师", "全部老师", "孙老师", "李校长", "王老师", "赵老师", "家长", "全部家长", "张妈妈（安安的家长）"), rows(c));
         row(c, "全部家长");
         row(c, "全部老师");
         click(c, R.id.re_right_container);
         r = shadowOf(c).getResultIntent();
         assertTrue(r.getBooleanExtra(EXTRA_FLAG, false));
-        assertEquals(Set.of("t1", "m1", "t2", "p1"), new HashSet<>(r.getStringArrayListExtra(EXTRA_SELECTED_LIST)));
+        assertEquals(Set.of("t1", "m1", "t2", "t3", "p1"), new HashSet<>(r.getStringArrayListExtra(EXTRA_SELECTED_LIST)));
         ci.removeExtra(EXTRA_CLASS_USER_ID);
         assertTrue(start(ForumAddMembersActivity.class, ci).isFinishing());
         assertTrue(start(ForumAddMembersActivity.class, new Intent().putExtra(EXTRA_FLAG, true)).isFinishing());

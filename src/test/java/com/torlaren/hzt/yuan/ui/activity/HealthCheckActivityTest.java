@@ -140,7 +140,8 @@ public class HealthCheckActivityTest extends AppTestBase {
         assertNull(server.find("healthChecks", "userId", "st2"));
 
         row(a, 3).findViewById(R.id.health_check_type_0).performClick();
-        server.get("users", "id", "t1").put("chargeOf", new JSONArray()); // no longer in charge: 403
+        server.get("users", "id", "t1").put("chargeOf", new JSONArray());
+        server.get("classes", "id", "c1").put("teachers", new JSONArray()); // neither in charge nor teaching: 403
         click(a, R.id.re_right_container);
         confirm();
         await(a::isFinishing);

@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlaren.hzt.yuan.AppTestBase;
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ClassDao;
 import com.torlaren.hzt.yuan.dao.DictionaryDao;
+import com.torlaren.hzt.yuan.system.Initializer;
 import com.torlaren.hzt.yuan.task.util.TaskUtil;
 import com.torlaren.hzt.yuan.ui.BaseActivity;
 import com.torlaren.hzt.yuan.ui.grid_item.MenuGridItem;
@@ -187,5 +190,32 @@ public class MainMenuActivityTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.gv_submenu).isShown());
         next(a, CreditsDetailsActivity.class);
         assertEquals(0, DictionaryDao.getChatUnreadCount());
+    }
+
+    @Test
+    public void secretaryItemShowsServiceNotesOpensSecretaryTimelineAndResetsCount() throws Exception {
+        server.find("unread", "userid", "t1").put("serviceNotes", 3);
+        signInAs("t1");
+        new Initializer().run(); // the start's refresh of the signed-in account
+        MainMenuActivity a = menu();
+        assertEquals("3", badge(a, SECRETARY));
+        click(a, R.id.gv_mainmenu, SECRETARY);
+        assertEquals("sy1", next(a, UserTimelineActivity.class).getStringExtra(BaseActivity.EXTRA_STRING));
+        assertEquals(0, DictionaryDao.getServiceNoteCount());
+    }
+
+    @Test
+    public void classTeacherSubmitsHealthCheckFromTheSubMenu() throws Exception {
+        MainMenuActivity a = menu("t3");
+        click(a, R.id.gv_mainmenu, DAILY_CHECK_MULTI);
+        click(a, R.id.gv_submenu, DAILY_CHECK_SUB_HEALTH);
+        HealthCheckActivity h = Robolectric.buildActivity(HealthCheckActivity.class, next(a, HealthCheckActivity.class)).setup().get();
+        ListView l = h.findViewById(R.id.health_check_list);
+        await(() -> l.getCount() == 4); // letters A and B, 安安 and 贝贝
+        l.getAdapter().getView(3, null, l).findViewById(R.id.health_check_type_0).performClick();
+        h.findViewById(R.id.re_right_container).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(h::isFinishing);
+        assertEquals(0, server.find("healthChecks", "userId", "st2").getInt("type"));
     }
 }
