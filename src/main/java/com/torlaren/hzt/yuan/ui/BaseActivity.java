@@ -1316,4 +1316,23 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
             delegate.closeLoadingLayer();
         }
     }
+
+    /**
+     * The common title bar: the title and Back, and when onRight is given the right button with
+     * rightLabel.
+     */
+    protected void initTitleBar(CharSequence title, int rightLabel, View.OnClickListener onRight) {
+        ((TextView) findViewById(R.id.title_bar_name)).setText(title);
+        ((TextView) findViewById(R.id.back_label_text)).setText(R.string.common_back);
+        findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        if (onRight != null) {
+            ((TextView) findViewById(R.id.title_right_bar)).setText(rightLabel);
+            findViewById(R.id.re_right_container).setOnClickListener(onRight);
+        }
+    }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ChatDao;
@@ -32,14 +31,7 @@ public class ChatListActivity extends BaseActivity {
         setContentView(R.layout.common_list_activity);
 
         curTitle = getString(R.string.menu_item_chat);
-        ((TextView) findViewById(R.id.title_bar_name)).setText(curTitle);
-        ((TextView) findViewById(R.id.back_label_text)).setText(R.string.common_back);
-        findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initTitleBar(curTitle, 0, null);
 
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         ListView list = (ListView) findViewById(R.id.common_list);

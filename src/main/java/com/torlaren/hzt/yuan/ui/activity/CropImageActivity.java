@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torlaren.hzt.yuan.R;
@@ -40,7 +39,7 @@ public class CropImageActivity extends BaseActivity {
             mCropType = getIntent().getIntExtra(EXTRA_CROP_TYPE, ImageChooseActivity.IMAGE_DEST_ICON);
             mBitmap = loadImage(this);
             ((ImageView) findViewById(R.id.crop_image)).setImageBitmap(mBitmap);
-            initTitleBar(this, R.string.crop_image_title, new View.OnClickListener() {
+            initTitleBar(getString(R.string.crop_image_title), R.string.image_done, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     crop();
@@ -66,22 +65,6 @@ public class CropImageActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         backToSource(this);
-    }
-
-    /**
-     * Title bar with Back and Done, the title given.
-     */
-    static void initTitleBar(final BaseActivity activity, int title, View.OnClickListener onDone) {
-        ((TextView) activity.findViewById(R.id.title_bar_name)).setText(title);
-        ((TextView) activity.findViewById(R.id.back_label_text)).setText(R.string.common_back);
-        activity.findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.onBackPressed();
-            }
-        });
-        ((TextView) activity.findViewById(R.id.title_right_bar)).setText(R.string.image_done);
-        activity.findViewById(R.id.re_right_container).setOnClickListener(onDone);
     }
 
     /**

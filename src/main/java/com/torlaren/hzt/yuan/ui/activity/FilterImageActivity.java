@@ -23,7 +23,7 @@ public class FilterImageActivity extends BaseActivity {
         if (!mInitViewFail) {
             mBitmap = CropImageActivity.loadImage(this);
             ((ImageView) findViewById(R.id.filter_image)).setImageBitmap(mBitmap);
-            CropImageActivity.initTitleBar(this, R.string.filter_image_title, new View.OnClickListener() {
+            initTitleBar(getString(R.string.filter_image_title), R.string.image_done, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String path = getIntent().getStringExtra(EXTRA_IMAGE_PATH);

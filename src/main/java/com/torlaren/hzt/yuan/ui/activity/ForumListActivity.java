@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ForumDao;
@@ -31,16 +30,7 @@ public class ForumListActivity extends BaseActivity {
         setContentView(R.layout.common_list_activity);
 
         curTitle = getString(R.string.menu_item_forum);
-        ((TextView) findViewById(R.id.title_bar_name)).setText(curTitle);
-        ((TextView) findViewById(R.id.back_label_text)).setText(R.string.common_back);
-        findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        ((TextView) findViewById(R.id.title_right_bar)).setText(R.string.forum_list_create);
-        findViewById(R.id.re_right_container).setOnClickListener(new View.OnClickListener() {
+        initTitleBar(curTitle, R.string.forum_list_create, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityWithTitle(new Intent(ForumListActivity.this, ForumCreateActivity.class), curTitle);

@@ -34,14 +34,7 @@ public class ForumMembersActivity extends BaseActivity {
         mForumId = getIntent().getStringExtra(EXTRA_STRING);
 
         curTitle = getString(R.string.forum_member);
-        ((TextView) findViewById(R.id.title_bar_name)).setText(curTitle);
-        ((TextView) findViewById(R.id.back_label_text)).setText(R.string.common_back);
-        findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initTitleBar(curTitle, 0, null);
         View right = findViewById(R.id.re_right_container);
         Profile profile = ProfileDao.getCurrent();
         if (profile != null && profile.canManageForum(mForumId)) {

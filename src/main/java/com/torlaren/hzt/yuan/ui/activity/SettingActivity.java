@@ -3,7 +3,6 @@ package com.torlaren.hzt.yuan.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.ui.BaseActivity;
@@ -19,14 +18,7 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.setting_activity);
 
         curTitle = getString(R.string.setting_title);
-        ((TextView) findViewById(R.id.title_bar_name)).setText(curTitle);
-        ((TextView) findViewById(R.id.back_label_text)).setText(R.string.common_back);
-        findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initTitleBar(curTitle, 0, null);
         findViewById(R.id.setting_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
