@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -214,7 +213,7 @@ public class MainMenuActivityTest extends AppTestBase {
         await(() -> l.getCount() == 4); // letters A and B, 安安 and 贝贝
         l.getAdapter().getView(3, null, l).findViewById(R.id.health_check_type_0).performClick();
         h.findViewById(R.id.re_right_container).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ForumTest.ok();
         await(h::isFinishing);
         assertEquals(0, server.find("healthChecks", "userId", "st2").getInt("type"));
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.torlaren.hzt.yuan.ui.grid_item.MenuGridItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +38,7 @@ public class MenuListsTest extends AppTestBase {
 
     private static <T extends Activity> T start(Class<T> c, Intent i) {
         assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
+        return ForumTest.start(c, i);
     }
 
     private static List<String> rows(Activity a) {
@@ -101,7 +98,7 @@ public class MenuListsTest extends AppTestBase {
         c.pause();
         await(() -> s.findViewById(R.id.btn_delete_chat).isShown());
         s.findViewById(R.id.btn_delete_chat).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ForumTest.ok();
         await(s::isFinishing);
         c.resume();
         await(() -> rows(c.get()).size() == 4);
