@@ -234,6 +234,15 @@ public class HztApp extends Application {
         super.onTerminate();
     }
 
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // Every screen was left without a crash: the crashes before it were not in a row.
+        if (level == TRIM_MEMORY_UI_HIDDEN && preferences != null) {
+            preferences.edit().remove(PREF_KEY_UNHANDLED_CRASH_COUNT_KEY).commit();
+        }
+    }
+
     public static void setForeground() {
         isRunningForeground = true;
     }
@@ -310,11 +319,13 @@ public class HztApp extends Application {
         public void uncaughtException(Thread thread, Throwable ex) {
             ex.printStackTrace();
 
-            if (!SystemUtil.isDev()) {
+            // Other processes, and the main one before its setup, have no preferences to count in.
+            if (!SystemUtil.isDev() && preferences != null) {
                 // count crashes on non-dev builds; reset the database after repeated crashes
                 int crashCount = preferences.getInt(PREF_KEY_UNHANDLED_CRASH_COUNT_KEY, 0) + 1;
                 // On the third counted crash in a row (0 → 1 → 2 → 3), all database data is wiped
-                // and the counter starts again from 0. Dev builds never count.
+                // and the counter starts again from 0. Dev builds never count. A run whose screens
+                // were all left without a crash starts the count again (onTrimMemory).
                 if (crashCount >= MAX_FC_COUNT_TO_RESET_DATABASE) {
                     DatabaseHelper.cleanAllDatabase(database);
                     crashCount = 0;

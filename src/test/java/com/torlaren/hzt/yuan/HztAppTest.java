@@ -3,6 +3,7 @@ package com.torlaren.hzt.yuan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.SharedPreferences;
 
 import com.torlaren.hzt.yuan.dao.AccountDao;
@@ -12,6 +13,9 @@ import com.torlaren.hzt.yuan.system.Initializer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class HztAppTest extends AppTestBase {
     private final HztApp app = (HztApp) RuntimeEnvironment.getApplication();
@@ -63,14 +67,26 @@ public class HztAppTest extends AppTestBase {
 
     @Test
     public void thirdCrashInARowWipesTheDatabase() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
         restart();
         signInAs("t1");
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         h.uncaughtException(Thread.currentThread(), new RuntimeException("1"));
         h.uncaughtException(Thread.currentThread(), new RuntimeException("2"));
+        // a run whose screens were all left normally ends the row
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        h.uncaughtException(Thread.currentThread(), new RuntimeException("1 again"));
         assertNotNull(AccountDao.getCurrent());
-        h.uncaughtException(Thread.currentThread(), new RuntimeException("3"));
+        // a process without preferences still hands the crash on
+        SharedPreferences preferences = HztApp.preferences;
+        HztApp.preferences = null;
+        h.uncaughtException(Thread.currentThread(), new RuntimeException("other process"));
+        HztApp.preferences = preferences;
+        assertEquals(4, handed.size());
+        h.uncaughtException(Thread.currentThread(), new RuntimeException("2 again"));
+        assertNotNull(AccountDao.getCurrent());
+        h.uncaughtException(Thread.currentThread(), new RuntimeException("3 again"));
         assertNull(AccountDao.getCurrent());
         assertEquals(0, HztApp.preferences.getInt("com.torlaren.hzt.unhandled_crash_count", -1));
     }

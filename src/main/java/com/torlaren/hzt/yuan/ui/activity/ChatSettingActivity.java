@@ -257,7 +257,7 @@ public class ChatSettingActivity extends BaseActivity {
             } else {
                 //有修改会话名字时修改名字
                 String chatName = mEditName.getText().toString();
-                if (chatName != null && !chatName.equals(mChat.name)) {
+                if (chatName != null && !chatName.equals(mChat.name == null ? "" : mChat.name)) {
                     // Leaving is handed to modifyChatName, which finishes when its request
                     // returns. super.onBackPressed is not called on this path.
                     modifyChatName(chatName);

@@ -371,12 +371,15 @@ public class ForumAddMembersActivity extends BaseActivity {
 
 			@Override
 			public void execute() throws Exception {
-				// If no class matches mClassUserId, neither protocol runs. mOnDataLoaded still
+				// Staff scope ("allStaff" names no class) fetches the staff alone. If no class
+				// matches mClassUserId otherwise, neither protocol runs. mOnDataLoaded still
 				// fires and builds sections.
 				ClassEntity ce = ClassDao.getClassByUserId(mClassUserId);
 				if (ce != null) {
 					UserProtocol.getSchoolStaffProtocol().execute();
 					StudentProtocol.getFetchAllProtocol(ce.id).execute();
+				} else if (mType == TYPE_SCOPE_STAFF) {
+					UserProtocol.getSchoolStaffProtocol().execute();
 				}
 			}
 		}, mOnDataLoaded);

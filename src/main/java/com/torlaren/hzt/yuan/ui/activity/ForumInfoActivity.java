@@ -307,7 +307,8 @@ public class ForumInfoActivity extends BaseActivity {
     /**
      * Sends mForumDesc, the text returned by the editor, rather than the label's text. The thread
      * is registered before the loading layer is shown, and every completion path closes that
-     * layer. Only code 0 closes the screen; the other codes keep it open with a message.
+     * layer. Only code 0 closes the screen, with EXTRA_UPDATE_FORUM in its result; the other codes
+     * keep it open with a message.
      */
     private void doUpdate() {
         ForumProtocol protocol = ForumProtocol.setForumProfile(mForumId, mEditName.getText().toString(), mForumDesc, mFilePath);
@@ -316,6 +317,9 @@ public class ForumInfoActivity extends BaseActivity {
             public void onComplete(int code, HztException exception) {
                 closeLoadingLayer();
                 if (code == 0) {
+                    Intent intent = new Intent();
+                    intent.putExtra(EXTRA_UPDATE_FORUM, true);
+                    setResult(RESULT_OK, intent);
                     finish();
                 } else if (code == 20029) {
                     activityToast.show(R.string.Forum_Error_Name_Duplicate, Toast.LENGTH_SHORT);

@@ -232,6 +232,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 					HealthCheck hc = mAdapter.getHealthCheckByUserId(mEditingUserId);
 					if (hc != null) {
 						hc.detail = newText;
+						modified = true;
 					}
 				}
 			} else {
@@ -403,15 +404,15 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 
         @Override
         public void execute() throws Exception {
-        	// A previous load that fell back to empty lists after a network error is discarded
-        	// here, so the next run fetches from the server again instead of keeping the empty
-        	// results.
-        	if (isLoadedFromLocal) {
-				mCheckedInIds = null;
-				mHealthCheckList = null;
-			}
-        	isLoadedFromLocal = false;
             synchronized (LOCK) {
+                // A previous load that fell back to empty lists after a network error is discarded
+                // here, so the next run fetches from the server again instead of keeping the empty
+                // results. Under the lock, so an overlapping load never resets what another builds.
+                if (isLoadedFromLocal) {
+                    mCheckedInIds = null;
+                    mHealthCheckList = null;
+                }
+                isLoadedFromLocal = false;
                 // Each part is fetched only while null, so a health-check list restored from saved
                 // state, or edited since the last load, is kept across onResume and reconnect
                 // reloads.
@@ -482,7 +483,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 			mCounts[typeNew]++;
 		}
 		setTextDesc();
-		// Only health type changes set this flag. Detail edits made in the editor do not set it.
+		// Health type changes and detail edits (onActivityResult) set this flag.
 		modified = true;
 	}
 	

@@ -296,8 +296,7 @@ public class ImageChooseActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			// Any exception below, including the one thrown for a video aimed at a cover or icon,
-			// ends in the empty handler at the end, so no result is set and the activity stays
-			// open.
+			// ends in the handler at the end, which cancels.
 			try {
 				String filePath = null;
 				int type = 0;
@@ -369,6 +368,7 @@ public class ImageChooseActivity extends BaseActivity {
 								int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 								cursor.moveToFirst();
 								filePath = cursor.getString(columnIndex);
+								cursor.close();
 							} catch (Exception e) {
 							}
 
@@ -403,7 +403,11 @@ public class ImageChooseActivity extends BaseActivity {
 					} else if (mDest == IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY) {
 						// 52428800 bytes is 50 × 1024 × 1024, a 50 MiB cap; larger videos cancel
 						// the activity.
-						if (new File(filePath).length() > 52428800L) {
+						// A content address with no file on disk gives no video to size or send.
+						if (filePath == null) {
+							Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
+							cancel();
+						} else if (new File(filePath).length() > 52428800L) {
 							Toast.makeText(this, R.string.upload_video_too_large, Toast.LENGTH_LONG).show();
 							cancel();
 						} else if (mFlag) {
@@ -443,6 +447,8 @@ public class ImageChooseActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				cancel();
 			}
 		} else {
 			switch (requestCode) {
@@ -666,8 +672,10 @@ public class ImageChooseActivity extends BaseActivity {
 		
 		map=new HashMap<String, Object>();
 		map.put("title", "手机相册");
+		mHashMaps.add(map);
 		
-		new HashMap<String, Object>().put("title", "系统设置");
+		map=new HashMap<String, Object>();
+		map.put("title", "系统设置");
 		mHashMaps.add(map);
 		return  mHashMaps;	
 	}
@@ -681,8 +689,10 @@ public class ImageChooseActivity extends BaseActivity {
 		
 		map=new HashMap<String, Object>();
 		map.put("title", "手机相册");
+		mHashMaps.add(map);
 		
-		new HashMap<String, Object>().put("title", "不想设置");
+		map=new HashMap<String, Object>();
+		map.put("title", "不想设置");
 		mHashMaps.add(map);
 		return  mHashMaps;
 	}

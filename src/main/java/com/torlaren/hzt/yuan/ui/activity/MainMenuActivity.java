@@ -39,6 +39,7 @@ import com.torlaren.hzt.yuan.ui.widget.GridMenuPicker;
 import com.torlaren.hzt.yuan.util.ConnectivityUtil;
 import com.torlaren.hzt.yuan.util.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class MainMenuActivity extends BaseActivity {
@@ -335,20 +336,24 @@ public class MainMenuActivity extends BaseActivity {
 			if (count > 0) {
 				dialogItems = new String[count];
 				ids = new String[count];
+				// Classes with no local record are left out of the list.
+				int found = 0;
 				for (int i = 0; i < count; i++) {
 					String classUserId = mProfile.chargeOf.get(i);
 					if (needClassId) {
 						ClassEntity classEntity = ClassDao.getClassByUserId(classUserId);
 						if (classEntity != null) {
-							dialogItems[i] = classEntity.name;
-							ids[i] = classEntity.id;
+							dialogItems[found] = classEntity.name;
+							ids[found++] = classEntity.id;
 						}
 					} else {
 						User user = UserDao.getUserByID(classUserId);
-						dialogItems[i] = user.getFullName();
-						ids[i] = user.id;
+						dialogItems[found] = user.getFullName();
+						ids[found++] = user.id;
 					}
 				}
+				count = found;
+				dialogItems = Arrays.copyOf(dialogItems, count);
 			}
 		} else {
 			activityToast.show(R.string.menu_toast_none_manage_class, Toast.LENGTH_SHORT);
@@ -400,12 +405,18 @@ public class MainMenuActivity extends BaseActivity {
 				if (count > 0) {
 					dialogItems = new String[count];
 					userIds = new String[count];
+					// Classes with no local record are left out of the list.
+					int found = 0;
 					for (int i = 0; i < count; i++) {
 						String classId = mProfile.chargeOf.get(i);
 						User user = UserDao.getUserByID(classId);
-						dialogItems[i] = user.name;
-						userIds[i] = user.id;
+						if (user != null) {
+							dialogItems[found] = user.name;
+							userIds[found++] = user.id;
+						}
 					}
+					count = found;
+					dialogItems = Arrays.copyOf(dialogItems, count);
 				}
 			} else {
 				activityToast.show(R.string.menu_toast_none_manage_class, Toast.LENGTH_SHORT);
@@ -613,7 +624,7 @@ public class MainMenuActivity extends BaseActivity {
 							if (code == 0) {
 								mClasses = ClassDao.getMyClasses(true);
 							} else {
-								mClasses = null;
+								mClasses = ClassDao.getMyClasses(true);
 								onException(code, exception, -1);
 							}
 						}

@@ -241,6 +241,8 @@ public class ForumTest extends AppTestBase {
     @Test
     public void classAndStaffScopesReturnIdsAndSelectAllFlag() throws Exception {
         signInAs("t1");
+        // staff scope fetches the staff itself
+        assertTrue(rows(picker(new Intent().putExtra(EXTRA_TYPE, TYPE_SCOPE_STAFF))).contains("赵老师"));
         ForumAddMembersActivity p = picker(new Intent().putExtra(EXTRA_FLAG, false));
         ForumAddMembersActivity s = picker(row(p, "全体教职工"));
         row(s, "赵老师");

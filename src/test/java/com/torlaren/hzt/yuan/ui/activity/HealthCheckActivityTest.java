@@ -99,6 +99,12 @@ public class HealthCheckActivityTest extends AppTestBase {
         HealthCheckActivity a = loaded();
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        a = loaded(); // an edited detail asks too
+        row(a, 1).findViewById(R.id.health_check_item_detail).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(BaseActivity.EXTRA_STRING, "发烧"));
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
         a = loaded();
         row(a, 3).findViewById(R.id.health_check_type_0).performClick();
         row(a, 1).findViewById(R.id.health_check_type_1).performClick();

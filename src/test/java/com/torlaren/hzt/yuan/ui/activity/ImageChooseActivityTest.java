@@ -46,7 +46,7 @@ public class ImageChooseActivityTest extends AppTestBase {
 
     private void pick(int position) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         list.performItemClick(null, position, position);
     }
 
@@ -101,6 +101,14 @@ public class ImageChooseActivityTest extends AppTestBase {
         assertEquals(RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, shadowOf(a).getResultIntent().getIntExtra(EXTRA_TYPE, -1));
         assertEquals(cropped.getStringExtra(EXTRA_STRING), shadowOf(a).getResultIntent().getStringExtra(EXTRA_STRING));
+
+        a = start(0, true); // a cover: the third item opens the system covers
+        pick(2);
+        Intent covers = next(a);
+        assertEquals(SystemCoversActivity.class.getName(), covers.getComponent().getClassName());
+        shadowOf(a).receiveResult(covers, RESULT_OK, new Intent().putExtra(EXTRA_STRING, "http://covers/1.jpg"));
+        assertEquals(ImageChooseActivity.IMAGE_DEST_SYSTEM_COVER, shadowOf(a).getResultIntent().getIntExtra(EXTRA_TYPE, -1));
+        assertEquals("http://covers/1.jpg", shadowOf(a).getResultIntent().getStringExtra(EXTRA_STRING));
     }
 
     @Test
@@ -178,6 +186,17 @@ public class ImageChooseActivityTest extends AppTestBase {
         assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
         a = start(30, true);
         shadowOf(a).receiveResult(next(a), RESULT_CANCELED, null);
+        assertTrue(a.isFinishing());
+        assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
+        // unusable answers cancel too: a crop without data, a gallery video with no file behind it
+        a = start(1, true);
+        pick(1);
+        shadowOf(a).receiveResult(answer(a, image(file("c.png", 0).getPath())), RESULT_OK, null);
+        assertTrue(a.isFinishing());
+        assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
+        a = start(31, false);
+        answer(a, new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mp4"));
+        assertEquals("无法加载图片", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
     }

@@ -17,6 +17,7 @@ import com.torlaren.hzt.yuan.AppTestBase;
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.ClassDao;
 import com.torlaren.hzt.yuan.dao.DictionaryDao;
+import com.torlaren.hzt.yuan.dao.ProfileDao;
 import com.torlaren.hzt.yuan.system.Initializer;
 import com.torlaren.hzt.yuan.task.util.TaskUtil;
 import com.torlaren.hzt.yuan.ui.BaseActivity;
@@ -113,6 +114,27 @@ public class MainMenuActivityTest extends AppTestBase {
         click(a, R.id.gv_mainmenu, MEDAL);
         assertEquals("您还没有管理的班级", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+        // a charged class with no local record is no class either
+        ProfileDao.insert(server.get("users", "id", "t2").put("chargeOf", new JSONArray().put("c9u")));
+        controller.pause().resume();
+        settle();
+        for (MenuGridItem.MenuItemType item : new MenuGridItem.MenuItemType[]{MEDAL, DAILY_CHECK_MULTI}) {
+            ShadowToast.reset();
+            click(a, R.id.gv_mainmenu, item);
+            assertEquals("您还没有管理的班级", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void failedClassFetchKeepsTheStoredClasses() throws Exception {
+        MainMenuActivity a = menu("t3");
+        server.stop();
+        controller.pause().resume();
+        settle();
+        click(a, R.id.gv_mainmenu, DAILY_CHECK_MULTI);
+        click(a, R.id.gv_submenu, DAILY_CHECK_SUB_HEALTH);
+        assertEquals("c1", next(a, HealthCheckActivity.class).getStringExtra(BaseActivity.EXTRA_STRING));
     }
 
     @Test
