@@ -239,7 +239,7 @@ public class HztApp extends Application {
         super.onTrimMemory(level);
         // Every screen was left without a crash: the crashes before it were not in a row.
         if (level == TRIM_MEMORY_UI_HIDDEN && preferences != null) {
-            preferences.edit().remove(PREF_KEY_UNHANDLED_CRASH_COUNT_KEY).commit();
+            preferences.edit().remove(PREF_KEY_UNHANDLED_CRASH_COUNT_KEY).apply();
         }
     }
 
