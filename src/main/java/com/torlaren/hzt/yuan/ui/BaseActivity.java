@@ -265,17 +265,15 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
         destroyed = false;
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            // This literal key equals EXTRA_TITLE, and the picid key below equals
-            // EXTRA_TITLE_PICID. Keep the literals and the constants the same.
-            preTitle = bundle.getString("com.torlaren.hzt.yuan.title");
-            preTitlePicId = bundle.getInt("com.torlaren.hzt.yuan.title.picid");
+            preTitle = bundle.getString(EXTRA_TITLE);
+            preTitlePicId = bundle.getInt(EXTRA_TITLE_PICID);
             //Treat from notification as from back in title bar.
             if (bundle.getBoolean(EXTRA_NOTIFY, false)) {
                 preTitle = getString(R.string.common_back);
             }
-            // This literal equals EXTRA_FOREGROUND_NOTIFY. When it is true, Back exits the app
-            // through ExitApp instead of finishing only this activity.
-            quitDirectly = bundle.getBoolean("com.torlaren.hzt.yuan.notify_foreground",
+            // When true, Back exits the app through ExitApp instead of finishing only this
+            // activity.
+            quitDirectly = bundle.getBoolean(EXTRA_FOREGROUND_NOTIFY,
                     false);
         }
 
@@ -424,7 +422,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
 
     public void startActivityWithTitle(Intent intent, String title) {
         if (title != null) {
-            intent.putExtra("com.torlaren.hzt.yuan.title", title);
+            intent.putExtra(EXTRA_TITLE, title);
         }
         startActivity(intent);
     }
@@ -433,9 +431,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
         // A positive picId takes precedence, and the title is then not passed. Zero or a negative
         // picId falls back to the title, and a null title adds nothing.
         if (picId > 0) {
-            intent.putExtra("com.torlaren.hzt.yuan.title.picid", picId);
+            intent.putExtra(EXTRA_TITLE_PICID, picId);
         } else if (title != null) {
-            intent.putExtra("com.torlaren.hzt.yuan.title", title);
+            intent.putExtra(EXTRA_TITLE, title);
         }
         startActivity(intent);
     }
@@ -466,7 +464,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
 
     public void startActivityForResultWithTitle(Intent intent, int requestCode, String title) {
         if (title != null) {
-            intent.putExtra("com.torlaren.hzt.yuan.title", title);
+            intent.putExtra(EXTRA_TITLE, title);
         }
         startActivityForResult(intent, requestCode);
     }
@@ -474,9 +472,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
     public void startActivityForResultWithTitle(Intent intent, int requestCode, String title,
                                                 int picId) {
         if (picId > 0) {
-            intent.putExtra("com.torlaren.hzt.yuan.title.picid", picId);
+            intent.putExtra(EXTRA_TITLE_PICID, picId);
         } else if (title != null) {
-            intent.putExtra("com.torlaren.hzt.yuan.title", title);
+            intent.putExtra(EXTRA_TITLE, title);
         }
         startActivityForResult(intent, requestCode);
     }
@@ -880,7 +878,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
 
         // Only 7 days once for clean storage.
         long current = System.currentTimeMillis();
-        long latestAutoCacheCleanTime = HztApp.preferences.getLong("com.torlaren.minhangdev.cache_clean_timestamp", 0);
+        long latestAutoCacheCleanTime = HztApp.preferences.getLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, 0);
         // 7 * 86400 * 1000 = 604,800,000 ms, which still fits in an int. The timestamp is written
         // only from the cleaned callback, so a clean that never finishes is retried on the next
         // call.
@@ -889,7 +887,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
             TaskUtil.TaskThread t = StorageCleanHelper.cleanOldCachedFiles(0, new StorageCleanHelper.OnStorageCleanedListener() {
                 @Override
                 public void onStorageCleaned() {
-                    HztApp.preferences.edit().putLong("com.torlaren.minhangdev.cache_clean_timestamp", current).commit();
+                    HztApp.preferences.edit().putLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, current).commit();
                 }
             });
 

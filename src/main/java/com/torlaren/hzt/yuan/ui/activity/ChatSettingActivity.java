@@ -88,18 +88,18 @@ public class ChatSettingActivity extends BaseActivity {
         // Everything below depends on the layout having been set up. If the base class reports a
         // failed view init, the activity does nothing further here.
         if (!mInitViewFail) {
-            spfUtil = new SpfUtil(this, "com.torlaren.hzt.yuan.namevisiable");
+            spfUtil = new SpfUtil(this, CHAT_SHOW_NAME_VISIABLE);
             Bundle extra = getIntent().getExtras();
             // With no extras, mIsUser stays false and mChatId stays null, so the contact path runs
             // in onResume.
             if (extra != null) {
-                this.mIsUser = extra.getBoolean("com.torlaren.hzt.yuan.flag");
+                this.mIsUser = extra.getBoolean(EXTRA_FLAG);
                 if (mIsUser) {
-                    this.userId = extra.getString("com.torlaren.hzt.yuan.String");
+                    this.userId = extra.getString(EXTRA_STRING);
                     // This can be null; onResume fetches the user from the server in that case.
                     this.mUser = UserDao.getUserByID(userId);
                 } else {
-                    this.mChatId = extra.getString("com.torlaren.hzt.yuan.String");
+                    this.mChatId = extra.getString(EXTRA_STRING);
                     this.mChat = ChatDao.getChatByID(mChatId);
                     // The chat may have been removed since the caller opened this screen. The
                     // activity closes before any view is set up.
@@ -113,7 +113,7 @@ public class ChatSettingActivity extends BaseActivity {
 
             // The key is built from mChatId even when it is null, as on the contact path. String
             // concatenation then ends the key in the text "null".
-            mIsNameVisiableString = spfUtil.getPrefsStr("com.torlaren.hzt.yuan.namevisiable." + mChatId, null);
+            mIsNameVisiableString = spfUtil.getPrefsStr(CHAT_SHOW_NAME_VISIABLE + "." + mChatId, null);
 
             if (isSystemChat()) {
                 this.curTitle = getResources().getString(R.string.chat_setting_title);
@@ -241,7 +241,7 @@ public class ChatSettingActivity extends BaseActivity {
                 //私聊
                 if (isCleaned) {
                     Intent intent = new Intent();
-                    intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
+                    intent.putExtra(EXTRA_STRING, mChatId);
                     intent.putExtra("isCleaned", isCleaned);
                     setResult(RESULT_OK, intent);
                 }
@@ -249,7 +249,7 @@ public class ChatSettingActivity extends BaseActivity {
             } else if (mChat.isClassChat() || mChat.isStaffChat()) {
                 if (isCleaned) {
                     Intent intent = new Intent();
-                    intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
+                    intent.putExtra(EXTRA_STRING, mChatId);
                     intent.putExtra("isCleaned", isCleaned);
                     setResult(RESULT_OK, intent);
                 }
@@ -264,7 +264,7 @@ public class ChatSettingActivity extends BaseActivity {
                 } else {
                     if (mIsUser){
                         Intent intent = new Intent();
-                        intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
+                        intent.putExtra(EXTRA_STRING, mChatId);
                         if (mChatId != null) {
                             // In user mode the chat id is returned whether or not it is null. The
                             // result code tells the caller whether a chat exists.
@@ -274,7 +274,7 @@ public class ChatSettingActivity extends BaseActivity {
                         }
                     } else if (isCleaned) {
                         Intent intent = new Intent();
-                        intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
+                        intent.putExtra(EXTRA_STRING, mChatId);
                         intent.putExtra("isCleaned", isCleaned);
                         // Without a chat id no result is set, even though the history was cleared.
                         if (mChatId != null) {
@@ -341,7 +341,7 @@ public class ChatSettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The preference and the field are updated before the request is sent. The local
                 // choice is kept even if the server call fails.
-                spfUtil.putStringPrefs("com.torlaren.hzt.yuan.namevisiable."+mChatId,isChecked?"true":"false");
+                spfUtil.putStringPrefs(CHAT_SHOW_NAME_VISIABLE + "." + mChatId,isChecked?"true":"false");
                 mIsNameVisiableString = isChecked?"true":"false";
                 setChatNameVisiable(isChecked);
             }
@@ -476,13 +476,13 @@ public class ChatSettingActivity extends BaseActivity {
             switch (requestCode) {
                 case 34: {
                     if (data != null) {
-                        String result = data.getStringExtra("com.torlaren.hzt.yuan.String");
+                        String result = data.getStringExtra(EXTRA_STRING);
                         // "forbid" from the chat-with screen is passed straight on to this
                         // screen's caller, and this screen closes. Any other value is taken as a
                         // chat id.
                         if (result.equals("forbid")) {
                             Intent intent = new Intent();
-                            intent.putExtra("com.torlaren.hzt.yuan.String", "forbid");
+                            intent.putExtra(EXTRA_STRING, "forbid");
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
@@ -502,13 +502,13 @@ public class ChatSettingActivity extends BaseActivity {
 
     public void startChatWithActivity() {
         Intent intent = new Intent(this, ChatWithActivity.class);
-        intent.putExtra("com.torlaren.hzt.yuan.Type", 2);
+        intent.putExtra(EXTRA_TYPE, 2);
         if (this.mIsUser) {
-            intent.putExtra("com.torlaren.hzt.yuan.String", this.mUser.id);
-            intent.putExtra("com.torlaren.hzt.yuan.flag", true);
+            intent.putExtra(EXTRA_STRING, this.mUser.id);
+            intent.putExtra(EXTRA_FLAG, true);
         } else {
-            intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
-            intent.putExtra("com.torlaren.hzt.yuan.flag", false);
+            intent.putExtra(EXTRA_STRING, mChatId);
+            intent.putExtra(EXTRA_FLAG, false);
         }
         // Request code 34 must match the case in onActivityResult. The flag extra tells the target
         // whether the String extra holds a user id or a chat id.
@@ -575,7 +575,7 @@ public class ChatSettingActivity extends BaseActivity {
                     Intent args = new Intent();
                     // "close" tells the caller the chat is gone locally. The 403 branch below
                     // sends the same result.
-                    args.putExtra("com.torlaren.hzt.yuan.String", "close");
+                    args.putExtra(EXTRA_STRING, "close");
                     setResult(RESULT_OK, args);
                     finish();
                     //不存在说明服务器认为你已经被踢出群 所以直接删群
@@ -588,7 +588,7 @@ public class ChatSettingActivity extends BaseActivity {
                     ChatExtraDao.removeByChatId(mChatId, 2);
 
                     Intent args = new Intent();
-                    args.putExtra("com.torlaren.hzt.yuan.String", "close");
+                    args.putExtra(EXTRA_STRING, "close");
                     setResult(RESULT_OK, args);
                     finish();
                 }
@@ -650,7 +650,7 @@ public class ChatSettingActivity extends BaseActivity {
 
                         if (mIsUser){
                             Intent intent = new Intent();
-                            intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
+                            intent.putExtra(EXTRA_STRING, mChatId);
                             if (isCleaned) {
                                 intent.putExtra("isCleaned", isCleaned);
                             }
@@ -659,7 +659,7 @@ public class ChatSettingActivity extends BaseActivity {
                             }
                         } else if (isCleaned) {
                             Intent intent = new Intent();
-                            intent.putExtra("com.torlaren.hzt.yuan.String", mChatId);
+                            intent.putExtra(EXTRA_STRING, mChatId);
                             intent.putExtra("isCleaned", isCleaned);
                             if (mChatId != null) {
                                 setResult(RESULT_OK, intent);
@@ -667,7 +667,7 @@ public class ChatSettingActivity extends BaseActivity {
                         }
                     } else if (errorCode == 403) {
                         Intent args = new Intent();
-                        args.putExtra("com.torlaren.hzt.yuan.String", "forbid");
+                        args.putExtra(EXTRA_STRING, "forbid");
                         if (isCleaned) {
                             args.putExtra("isCleaned", isCleaned);
                         }
@@ -701,7 +701,7 @@ public class ChatSettingActivity extends BaseActivity {
                     if (errorCode == 403) {
                         ChatEntryDao.insertKickedChatEntry(mChatId, mChat.ownerId);
                         Intent args = new Intent();
-                        args.putExtra("com.torlaren.hzt.yuan.String", "forbid");
+                        args.putExtra(EXTRA_STRING, "forbid");
                         ChatSettingActivity.this.setResult(RESULT_OK, args);
                         ChatSettingActivity.this.finish();
                     } else {

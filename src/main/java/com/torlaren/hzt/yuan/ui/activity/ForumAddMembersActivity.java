@@ -80,16 +80,16 @@ public class ForumAddMembersActivity extends BaseActivity {
 			finish();
 			return;
 		} else {
-			mIsUploadWhenDone = extras.getBoolean("com.torlaren.hzt.yuan.flag", false);
-			mForumId = extras.getString("com.torlaren.hzt.yuan.String");
+			mIsUploadWhenDone = extras.getBoolean(EXTRA_FLAG, false);
+			mForumId = extras.getString(EXTRA_STRING);
 			// Uploading needs a forum id to address the request, so without one the screen closes
 			// before any UI is built.
 			if (mIsUploadWhenDone && (mForumId == null || mForumId.length() <= 0)) {
 				finish();
 				return;
 			} else {
-				mType = extras.getInt("com.torlaren.hzt.yuan.Type", TYPE_SCOPE_SCHOOL);
-				mClassUserId = extras.getString("com.torlaren.hzt.medal_grid.class_user_id");
+				mType = extras.getInt(EXTRA_TYPE, TYPE_SCOPE_SCHOOL);
+				mClassUserId = extras.getString(EXTRA_CLASS_USER_ID);
 				// Class scope shows one class, so it cannot run without the class_user_id that
 				// names it.
 				if (mType == TYPE_SCOPE_CLASS && (mClassUserId == null || mClassUserId.length() <= 0)) {
@@ -222,9 +222,9 @@ public class ForumAddMembersActivity extends BaseActivity {
 		case 70:
 			if (resultCode != RESULT_CANCELED && data != null) {
 				Bundle bundle = data.getExtras();
-				String clsUserId = bundle.getString("com.torlaren.hzt.medal_grid.class_user_id");
+				String clsUserId = bundle.getString(EXTRA_CLASS_USER_ID);
 				List<String> selectedUserIds = bundle.getStringArrayList(EXTRA_SELECTED_LIST);
-				boolean selectedAll = bundle.getBoolean("com.torlaren.hzt.yuan.flag", false);
+				boolean selectedAll = bundle.getBoolean(EXTRA_FLAG, false);
 				// When the child reports select-all, the individual ids are dropped, so an empty
 				// list is stored for that class key.
 				if (selectedUserIds != null && selectedAll) {
@@ -244,10 +244,10 @@ public class ForumAddMembersActivity extends BaseActivity {
 
 	private void chooseClassMembers(String classUserId) {
 		Intent intent = new Intent(this, ForumAddMembersActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.Type", TYPE_SCOPE_CLASS);
-		intent.putExtra("com.torlaren.hzt.medal_grid.class_user_id", classUserId);
-		intent.putExtra("com.torlaren.hzt.yuan.String", mForumId);
-		intent.putExtra("com.torlaren.hzt.yuan.flag", mIsUploadWhenDone);
+		intent.putExtra(EXTRA_TYPE, TYPE_SCOPE_CLASS);
+		intent.putExtra(EXTRA_CLASS_USER_ID, classUserId);
+		intent.putExtra(EXTRA_STRING, mForumId);
+		intent.putExtra(EXTRA_FLAG, mIsUploadWhenDone);
 		// The child starts with whatever is already chosen for that class. This is null when
 		// nothing was chosen yet.
 		intent.putStringArrayListExtra(ForumAddMembersActivity.EXTRA_SELECTED_LIST, (ArrayList<String>) mAdapter.getSelected().get(classUserId));
@@ -256,9 +256,9 @@ public class ForumAddMembersActivity extends BaseActivity {
 
 	private void chooseStaff() {
 		Intent intent = new Intent(this, ForumAddMembersActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.Type", TYPE_SCOPE_STAFF);
-		intent.putExtra("com.torlaren.hzt.yuan.String", mForumId);
-		intent.putExtra("com.torlaren.hzt.yuan.flag", mIsUploadWhenDone);
+		intent.putExtra(EXTRA_TYPE, TYPE_SCOPE_STAFF);
+		intent.putExtra(EXTRA_STRING, mForumId);
+		intent.putExtra(EXTRA_FLAG, mIsUploadWhenDone);
 		intent.putStringArrayListExtra(ForumAddMembersActivity.EXTRA_SELECTED_LIST,
 				(ArrayList<String>) mAdapter.getSelected().get("allStaff"));
 		startActivityForResult(intent, 70);
@@ -296,7 +296,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 				// a toast is shown and the screen stays open so the user can retry.
 				if (result == 0) {
 					Intent intent = new Intent();
-					intent.putExtra("com.torlaren.hzt.yuan.Int", protocol.getResultCount());
+					intent.putExtra(EXTRA_INT, protocol.getResultCount());
 					setResult(RESULT_OK, intent);
 					finish();
 				} else if (result == 404) {
@@ -330,7 +330,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 			// Class and staff scopes never upload themselves. They hand their selection back to
 			// the parent school screen.
 			Intent intent = new Intent();
-			intent.putExtra("com.torlaren.hzt.medal_grid.class_user_id", mClassUserId);
+			intent.putExtra(EXTRA_CLASS_USER_ID, mClassUserId);
 			List<String> selectedList = mAdapter.getSelected().get(mClassUserId);
 			// With nothing chosen no list extra is set, and the parent receives a null list.
 			if (selectedList != null && selectedList.size() > 0) {
@@ -343,7 +343,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 				filteredList.remove("all_teachers");
 				intent.putStringArrayListExtra(EXTRA_SELECTED_LIST, filteredList);
 			}
-			intent.putExtra("com.torlaren.hzt.yuan.flag", mAdapter.isSelectedAll());
+			intent.putExtra(EXTRA_FLAG, mAdapter.isSelectedAll());
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {

@@ -238,7 +238,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 						// the generic String extra.
 						if (status == 0) {
 							Intent intent = new Intent();
-							intent.putExtra("com.torlaren.hzt.yuan.String", protocol.forumId);
+							intent.putExtra(EXTRA_STRING, protocol.forumId);
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						}
@@ -265,18 +265,18 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 
 	public void editDesc() {
 		Intent intent = new Intent(this, MultilineEditorActivity.class);
-		intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.title_text", getString(R.string.forum_detail));
-		intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.hint_text", getString(R.string.forum_desc_placeholder));
-		intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.input_text", mForumDesc);
+		intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TITLE_TEXT, getString(R.string.forum_detail));
+		intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_HINT_TEXT, getString(R.string.forum_desc_placeholder));
+		intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_INPUT_TEXT, mForumDesc);
 		// The editor is opened with the current description so it can be edited rather than
 		// retyped; input is capped at 140 characters.
-		intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.text_max_length", 140);
+		intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TEXT_MAX_LENGTH, 140);
 		startActivityForResult(intent, 50);
 	}
 
 	private void chooseImage() {
 		Intent intent = new Intent(this, ImageChooseActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.Type", 1);
+		intent.putExtra(EXTRA_TYPE, 1);
 		startActivityForResultWithTitle(intent, 20,
 				curTitle, curTitlePicId);
 	}
@@ -292,10 +292,10 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 
 	private void addMembers() {
 		Intent intent = new Intent(this, ForumAddMembersActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.flag", false);
+		intent.putExtra(EXTRA_FLAG, false);
 		// The current selection is sent so the picker opens with earlier choices; it is null on
 		// the first visit.
-		intent.putExtra("com.torlaren.minhangdev.forum_add_members.selected_map", (Serializable)mForumMember);
+		intent.putExtra(ForumAddMembersActivity.EXTRA_SELECTED_MAP, (Serializable)mForumMember);
 		startActivityForResultWithTitle(intent, 70, curTitle,
 				curTitlePicId);
 	}
@@ -308,14 +308,14 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 		case 20:
 			// A cancelled or empty result keeps the previously chosen value.
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				mFilePath = data.getStringExtra("com.torlaren.hzt.yuan.String");
+				mFilePath = data.getStringExtra(EXTRA_STRING);
 				updateIconAndCover();
 			}
 			break;
 
 		case 50:
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				mForumDesc = data.getStringExtra("com.torlaren.hzt.yuan.String");
+				mForumDesc = data.getStringExtra(EXTRA_STRING);
 				EmotionManager.dealContent(mDecs, mForumDesc);
 			}
 			break;
@@ -324,7 +324,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				// The returned map replaces the whole previous selection rather than merging with
 				// it.
-				mForumMember = (Map<String, List<String>>) data.getSerializableExtra("com.torlaren.minhangdev.forum_add_members.selected_map");
+				mForumMember = (Map<String, List<String>>) data.getSerializableExtra(ForumAddMembersActivity.EXTRA_SELECTED_MAP);
 			}
 			break;
 

@@ -73,7 +73,7 @@ public class ForumInfoActivity extends BaseActivity {
 
         Bundle extras = getIntent().getExtras();
         if (null != extras) {
-            mForumId = extras.getString("com.torlaren.hzt.yuan.String");
+            mForumId = extras.getString(EXTRA_STRING);
         }
 
         // Without a forum id there is nothing to show, so the screen closes before any view is
@@ -215,7 +215,7 @@ public class ForumInfoActivity extends BaseActivity {
                 }
 
                 Intent intent = new Intent(ForumInfoActivity.this, ForumMembersActivity.class);
-                intent.putExtra("com.torlaren.hzt.yuan.String", mForumId);
+                intent.putExtra(EXTRA_STRING, mForumId);
                 startActivityWithTitle(intent, curTitle);
             }
         });
@@ -366,18 +366,18 @@ public class ForumInfoActivity extends BaseActivity {
 
     public void editDesc() {
         Intent intent = new Intent(ForumInfoActivity.this, MultilineEditorActivity.class);
-        intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.title_text", getString(R.string.forum_detail));
-        intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.hint_text", getString(R.string.forum_desc_placeholder));
-        intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.input_text", mForumDesc);
+        intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TITLE_TEXT, getString(R.string.forum_detail));
+        intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_HINT_TEXT, getString(R.string.forum_desc_placeholder));
+        intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_INPUT_TEXT, mForumDesc);
         // The description is limited to 140 characters in the editor.
-        intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.text_max_length", 140);
+        intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TEXT_MAX_LENGTH, 140);
         // Request code 50 must match the description case in onActivityResult.
         startActivityForResult(intent, 50);
     }
 
     private void chooseImage() {
         Intent intent = new Intent(this, ImageChooseActivity.class);
-        intent.putExtra("com.torlaren.hzt.yuan.Type", 1);
+        intent.putExtra(EXTRA_TYPE, 1);
         // Request code 20 must match the icon case in onActivityResult.
         startActivityForResultWithTitle(intent, 20, curTitle, curTitlePicId);
     }
@@ -396,14 +396,14 @@ public class ForumInfoActivity extends BaseActivity {
             case 20:
                 // Cancelled or empty results leave the pending icon path unchanged.
                 if (resultCode == RESULT_OK && null != data) {
-                    mFilePath = data.getStringExtra("com.torlaren.hzt.yuan.String");
+                    mFilePath = data.getStringExtra(EXTRA_STRING);
                     updateIcon();
                 }
                 break;
 
             case 50:
                 if (RESULT_OK == resultCode && null != data) {
-                    mForumDesc = data.getStringExtra("com.torlaren.hzt.yuan.String");
+                    mForumDesc = data.getStringExtra(EXTRA_STRING);
                     // Stores the raw text for the update and shows it through EmotionManager.
                     EmotionManager.dealContent(mDecs, mForumDesc);
                 }

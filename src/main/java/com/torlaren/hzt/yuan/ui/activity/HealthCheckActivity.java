@@ -86,10 +86,10 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 		}
     	
     	// A class id in the saved state takes the place of the intent extra.
-    	mClassId = getIntent().getStringExtra("com.torlaren.hzt.yuan.String");
+    	mClassId = getIntent().getStringExtra(EXTRA_STRING);
         modified = false;
         if (savedInstanceState != null) {
-			mClassId = savedInstanceState.getString("com.torlaren.hzt.yuan.String");
+			mClassId = savedInstanceState.getString(EXTRA_STRING);
 			mHealthCheckList = (List<HealthCheck>) savedInstanceState.getSerializable(SAVED_BUNDLE_HEALTH_CHECK_LIST);
 			modified = savedInstanceState.getBoolean(SAVED_BUNDLE_HEALTH_CHECK_MODIFIED, false);
 			mEditingPosition = savedInstanceState.getInt(SAVED_BUNDLE_EDITING_POSITION, -1);
@@ -183,7 +183,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("com.torlaren.hzt.yuan.String", mClassId);
+        outState.putString(EXTRA_STRING, mClassId);
         outState.putSerializable(SAVED_BUNDLE_HEALTH_CHECK_LIST, (Serializable) mHealthCheckList);
         outState.putBoolean(SAVED_BUNDLE_HEALTH_CHECK_MODIFIED, modified);
         // The editing position and user id are written only when set. A restore then reads -1 and
@@ -199,7 +199,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 	@Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mClassId = savedInstanceState.getString("com.torlaren.hzt.yuan.String");
+        mClassId = savedInstanceState.getString(EXTRA_STRING);
         mHealthCheckList = (List<HealthCheck>) savedInstanceState.getSerializable(SAVED_BUNDLE_HEALTH_CHECK_LIST);
         modified = savedInstanceState.getBoolean(SAVED_BUNDLE_HEALTH_CHECK_MODIFIED, false);
         mEditingPosition = savedInstanceState.getInt(SAVED_BUNDLE_EDITING_POSITION, -1);
@@ -224,7 +224,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 	    	// Cancelling the editor leaves the detail unchanged.
 	    	if( resultCode == RESULT_CANCELED )	 return;
 	    	if(data != null) {
-				String newText = data.getStringExtra("com.torlaren.hzt.yuan.String");
+				String newText = data.getStringExtra(EXTRA_STRING);
 				if (newText == null) newText = "";
 				// The edited detail is looked up by user id, not by position, because the list may
 				// have been rebuilt while the editor was open.
@@ -460,13 +460,13 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 			mEditingPosition = position;
 			mEditingUserId = item.healthCheck.userId;
 			Intent intent = new Intent(this, MultilineEditorActivity.class);
-			intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.title_text", getString(R.string.check_health_edit_title));
-			intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.brief_text", getString(R.string.check_health_edit_brief_format, item.name));
-			intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.hint_text", getString(R.string.check_health_edit_hint));
+			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TITLE_TEXT, getString(R.string.check_health_edit_title));
+			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_BRIEF_TEXT, getString(R.string.check_health_edit_brief_format, item.name));
+			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_HINT_TEXT, getString(R.string.check_health_edit_hint));
 
-			intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.input_text", item.healthCheck.detail);
+			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_INPUT_TEXT, item.healthCheck.detail);
 			// The detail text is limited to 500 characters in the editor.
-			intent.putExtra("com.torlaren.hzt.multiline_editor_activity.extras.text_max_length", 500);
+			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TEXT_MAX_LENGTH, 500);
 			startActivityForResult(intent, 50);
 		}
 	}

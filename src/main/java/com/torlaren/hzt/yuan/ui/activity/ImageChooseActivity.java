@@ -94,9 +94,9 @@ public class ImageChooseActivity extends BaseActivity {
 		if (!mInitViewFail) {
 			Intent intent = getIntent();
 			// A missing type defaults to IMAGE_DEST_ICON.
-			int type = intent.getIntExtra("com.torlaren.hzt.yuan.Type", IMAGE_DEST_ICON);
-			mUserId = intent.getStringExtra("com.torlaren.hzt.yuan.String");
-			mFlag = intent.getBooleanExtra("com.torlaren.hzt.yuan.flag", true);
+			int type = intent.getIntExtra(EXTRA_TYPE, IMAGE_DEST_ICON);
+			mUserId = intent.getStringExtra(EXTRA_STRING);
+			mFlag = intent.getBooleanExtra(EXTRA_FLAG, true);
 			mCameraFlag = intent.getIntExtra(IMAGE_CHOOSE_EXTRA_CAMERA_FLAGS, 0);
             mCameraDeviceFlag = intent.getIntExtra(IMAGE_CHOOSE_EXTRA_CAMERA_DEVICE_FLAG, CAMERA_DEVICE_REAR);
 
@@ -201,7 +201,7 @@ public class ImageChooseActivity extends BaseActivity {
 					HztApp.clickEReport("打开相册");
 					Intent intent = new Intent(ImageChooseActivity.this, SystemCoversActivity.class);
 					if (mUserId != null) {
-						intent.putExtra("com.torlaren.hzt.yuan.String", mUserId);
+						intent.putExtra(EXTRA_STRING, mUserId);
 					}
 					startActivityForResultWithTitle(intent, 23, curTitle, curTitlePicId);
 				}
@@ -271,24 +271,24 @@ public class ImageChooseActivity extends BaseActivity {
 
 	private void cropImage(int source, String imagePath) {
 		Intent it = new Intent(this, CropImageActivity.class);
-		it.putExtra("crop_type", mDest);
+		it.putExtra(EXTRA_CROP_TYPE, mDest);
 		if (imagePath != null) {
-			it.putExtra("image_path", imagePath);
+			it.putExtra(EXTRA_IMAGE_PATH, imagePath);
 		} else {
-			it.putExtra("uri", picStreamUri);
+			it.putExtra(EXTRA_URI, picStreamUri);
 		}
-		it.putExtra("image_source", source);
+		it.putExtra(EXTRA_IMAGE_SOURCE, source);
 		startActivityForResult(it, 24);
 	}
 
 	private void filterImage(int source, String imagePath) {
 		Intent it = new Intent(this, FilterImageActivity.class);
 		if (imagePath != null) {
-			it.putExtra("image_path", imagePath);
+			it.putExtra(EXTRA_IMAGE_PATH, imagePath);
 		} else {
-			it.putExtra("uri", picStreamUri);
+			it.putExtra(EXTRA_URI, picStreamUri);
 		}
-		it.putExtra("image_source", source);
+		it.putExtra(EXTRA_IMAGE_SOURCE, source);
 		startActivityForResult(it, 25);
 	}
 
@@ -318,10 +318,10 @@ public class ImageChooseActivity extends BaseActivity {
 							if (data != null) {
 								// Type defaults to 1 (image); 2 marks a video, as in the gallery
 								// branch.
-								type = data.getIntExtra("com.torlaren.hzt.yuan.Type", 1);
+								type = data.getIntExtra(EXTRA_TYPE, 1);
 								ArrayList<String> imagePathList
-										= data.getStringArrayListExtra("com.torlaren.hzt.filter_image_list");
-								filePath = data.getStringExtra("com.torlaren.hzt.yuan.String");
+										= data.getStringArrayListExtra(EXTRA_SPLITTABLE_IMAGE_STRING_LIST);
+								filePath = data.getStringExtra(EXTRA_STRING);
 								// A non-empty path list wins over the single path and goes
 								// straight to publishing.
 								if (imagePathList != null && imagePathList.size() > 0) {
@@ -384,7 +384,7 @@ public class ImageChooseActivity extends BaseActivity {
 						}
 						break;
 					case 23:
-						done(IMAGE_DEST_SYSTEM_COVER, data.getStringExtra("com.torlaren.hzt.yuan.String"));
+						done(IMAGE_DEST_SYSTEM_COVER, data.getStringExtra(EXTRA_STRING));
 						break;
 					default:
 						break;
@@ -432,7 +432,7 @@ public class ImageChooseActivity extends BaseActivity {
 						cropImage(requestCode, filePath);
 					}
 				} else if (requestCode == 24 || requestCode == 25) {
-					String imgPath = data.getStringExtra("com.torlaren.hzt.yuan.String");
+					String imgPath = data.getStringExtra(EXTRA_STRING);
 					// A crop result (24) returns to the caller with mDest as its type; a filter
 					// result (25) goes to publishing when mFlag is true, and back to the caller
 					// otherwise.
@@ -466,7 +466,7 @@ public class ImageChooseActivity extends BaseActivity {
 					cancel();
 					return;
 				}
-				int source = data.getIntExtra("image_source", -1);
+				int source = data.getIntExtra(EXTRA_IMAGE_SOURCE, -1);
 				switch (source) {
 				case 21:
 					startCamera();
@@ -542,7 +542,7 @@ public class ImageChooseActivity extends BaseActivity {
 						{
 							Intent intent = new Intent(ImageChooseActivity.this, SystemCoversActivity.class);
 							if (mUserId != null) {
-								intent.putExtra("com.torlaren.hzt.yuan.String", mUserId);
+								intent.putExtra(EXTRA_STRING, mUserId);
 							}
 							startActivityForResultWithTitle(intent, 23, curTitle, curTitlePicId);
 						}
@@ -594,7 +594,7 @@ public class ImageChooseActivity extends BaseActivity {
 						{
 							Intent intent = new Intent(ImageChooseActivity.this, SystemCoversActivity.class);
 							if (mUserId != null) {
-								intent.putExtra("com.torlaren.hzt.yuan.String", mUserId);
+								intent.putExtra(EXTRA_STRING, mUserId);
 							}
 							startActivityForResultWithTitle(intent, 23, curTitle, curTitlePicId);
 						}
@@ -702,8 +702,8 @@ public class ImageChooseActivity extends BaseActivity {
 	 */
 	private void done(int type, String url) {
 		Intent intent = new Intent();
-		intent.putExtra("com.torlaren.hzt.yuan.Type", type);
-		intent.putExtra("com.torlaren.hzt.yuan.String", url);
+		intent.putExtra(EXTRA_TYPE, type);
+		intent.putExtra(EXTRA_STRING, url);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -711,17 +711,17 @@ public class ImageChooseActivity extends BaseActivity {
 	private void done(String imagePath) {
 		
 		Intent intent = new Intent();
-		intent.putExtra("com.torlaren.hzt.yuan.Type", mDest);
-		intent.putExtra("com.torlaren.hzt.yuan.String", imagePath);
+		intent.putExtra(EXTRA_TYPE, mDest);
+		intent.putExtra(EXTRA_STRING, imagePath);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
 
 	private void done(String imagePath, boolean isVideo) {
 		Intent intent = new Intent();
-		intent.putExtra("com.torlaren.hzt.yuan.Type", mDest);
-		intent.putExtra("com.torlaren.hzt.yuan.String", imagePath);
-		intent.putExtra("com.torlaren.hzt.yuan.flag", isVideo);
+		intent.putExtra(EXTRA_TYPE, mDest);
+		intent.putExtra(EXTRA_STRING, imagePath);
+		intent.putExtra(EXTRA_FLAG, isVideo);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -732,9 +732,9 @@ public class ImageChooseActivity extends BaseActivity {
 	 */
 	private void publish(String imagePath, boolean isVideo) {
 		Intent it = new Intent(this, PublishActivity.class);
-		it.putExtra("com.torlaren.hzt.yuan.String", imagePath);
-		it.putExtra("com.torlaren.hzt.yuan.Type", 1);
-		it.putExtra("com.torlaren.hzt.yuan.flag", isVideo);
+		it.putExtra(EXTRA_STRING, imagePath);
+		it.putExtra(EXTRA_TYPE, 1);
+		it.putExtra(EXTRA_FLAG, isVideo);
 		startActivityWithTitle(it, preTitle, preTitlePicId);
 		setResult(RESULT_OK, null);
 		finish();
@@ -745,9 +745,9 @@ public class ImageChooseActivity extends BaseActivity {
 	 */
 	private void publish(ArrayList<String> images) {
 		Intent it = new Intent(this, PublishActivity.class);
-		it.putStringArrayListExtra("com.torlaren.hzt.yuan.Object", images);
-		it.putExtra("com.torlaren.hzt.yuan.Type", 1);
-		it.putExtra("com.torlaren.hzt.yuan.flag", false);
+		it.putStringArrayListExtra(EXTRA_OBJECT, images);
+		it.putExtra(EXTRA_TYPE, 1);
+		it.putExtra(EXTRA_FLAG, false);
 		startActivityWithTitle(it, preTitle, preTitlePicId);
 		setResult(RESULT_OK, null);
 		finish();

@@ -257,9 +257,9 @@ public class MainMenuActivity extends BaseActivity {
 
 	private void startParentCredits(int flag) {
 		Intent intent = new Intent(this, ParentsCreditsActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.flag", flag);
+		intent.putExtra(EXTRA_FLAG, flag);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		selectClassAndGo(intent, "com.torlaren.hzt.yuan.String", true);
+		selectClassAndGo(intent, EXTRA_STRING, true);
 
 	}
 
@@ -283,26 +283,26 @@ public class MainMenuActivity extends BaseActivity {
 
 	private void startDailyCheckHistoryActivity() {
 		Intent intent = new Intent(this, DailyCheckHistoryActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.Type", 0);
+		intent.putExtra(EXTRA_TYPE, 0);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		selectClassAndGo(intent, "com.torlaren.hzt.yuan.String", true);
+		selectClassAndGo(intent, EXTRA_STRING, true);
 	}
 
 	private void startCheckInActivity() {
 		Intent intent = new Intent(this, CheckInOutActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.Type", 1);
-		selectClassAndGo(intent, "com.torlaren.hzt.yuan.String", true);
+		intent.putExtra(EXTRA_TYPE, 1);
+		selectClassAndGo(intent, EXTRA_STRING, true);
 	}
 
 	private void startCheckOutActivity() {
 		Intent intent = new Intent(this, CheckInOutActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.Type", 2);
-		selectClassAndGo(intent, "com.torlaren.hzt.yuan.String", true);
+		intent.putExtra(EXTRA_TYPE, 2);
+		selectClassAndGo(intent, EXTRA_STRING, true);
 	}
 
 	private void startCheckHealthActivity() {
 		Intent intent = new Intent(this, HealthCheckActivity.class);
-		selectClassAndGo(intent, "com.torlaren.hzt.yuan.String", true);
+		selectClassAndGo(intent, EXTRA_STRING, true);
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class MainMenuActivity extends BaseActivity {
 	private void startUserTimelineActivity(String userId) {
 		if (userId != null) {
 			Intent intent = new Intent(this, UserTimelineActivity.class);
-			intent.putExtra("com.torlaren.hzt.yuan.String", userId);
+			intent.putExtra(EXTRA_STRING, userId);
 			startActivityWithTitle(intent, curTitle, curTitlePicId);
 		}
 	}
@@ -485,8 +485,8 @@ public class MainMenuActivity extends BaseActivity {
 		if (pf.getCurrentSchoolId() != null) {
 			School school = SchoolDao.getSchoolByID(pf.getCurrentSchoolId());
 			if (school != null) {
-				it.putExtra("com.torlaren.hzt.yuan.String", school.userId);
-				it.putExtra("com.torlaren.hzt.yuan.Int", 5);
+				it.putExtra(EXTRA_STRING, school.userId);
+				it.putExtra(EXTRA_INT, 5);
 				startActivityWithTitle(it, curTitle, curTitlePicId);
 			}
 		}
@@ -504,8 +504,8 @@ public class MainMenuActivity extends BaseActivity {
 
 	private void startFavoriteTimelineActivity() {
 		Intent intent = new Intent(this, UserTimelineActivity.class);
-		intent.putExtra("com.torlaren.hzt.yuan.String", mProfile.id);
-		intent.putExtra("com.torlaren.hzt.yuan.Int", 12);
+		intent.putExtra(EXTRA_STRING, mProfile.id);
+		intent.putExtra(EXTRA_INT, 12);
 		startActivityWithTitle(intent, curTitle, curTitlePicId);
 		overridePendingTransition(R.anim.pull_slide_left_in, R.anim.pull_slide_left_out);
 	}
@@ -513,17 +513,17 @@ public class MainMenuActivity extends BaseActivity {
 	private void startCreditsActivity(int flag) {
 		if (flag == 3) {
 			Intent intent = new Intent(this, CreditsDetailsActivity.class);
-			intent.putExtra("com.torlaren.hzt.yuan.flag", 1);
-			intent.putExtra("com.torlaren.hzt.yuan.String", mProfile.id);
+			intent.putExtra(EXTRA_FLAG, 1);
+			intent.putExtra(EXTRA_STRING, mProfile.id);
 			startActivityWithTitle(intent, curTitle, curTitlePicId);
 
 		} else if (flag == 2) {
 			Intent intent = new Intent(this, CreditsActivity.class);
-			intent.putExtra("com.torlaren.hzt.yuan.flag", flag);
+			intent.putExtra(EXTRA_FLAG, flag);
 			startActivityWithTitle(intent, curTitle, curTitlePicId);
 		} else if (flag == 1) {
 			Intent intent = new Intent(this, CreditsActivity.class);
-			intent.putExtra("com.torlaren.hzt.yuan.flag", flag);
+			intent.putExtra(EXTRA_FLAG, flag);
 			startActivityWithTitle(intent, curTitle, curTitlePicId);
 		}
 
@@ -532,7 +532,7 @@ public class MainMenuActivity extends BaseActivity {
 
 	private void issueMedals(String classId) {
 		Intent intent = new Intent(this, StudentSelectActivity.class);
-		intent.putExtra("com.torlaren.hzt.medal_grid.class_user_id", classId);
+		intent.putExtra(EXTRA_CLASS_USER_ID, classId);
 		startActivityWithTitle(intent, curTitle, curTitlePicId);
 	}
 

@@ -202,7 +202,7 @@ public class MultilineEditorActivity extends BaseActivity {
         Intent intent = new Intent();
         // The caller must read the result under this exact key. RESULT_OK is sent even if the text
         // is empty or unchanged.
-        intent.putExtra("com.torlaren.hzt.yuan.String", result);
+        intent.putExtra(EXTRA_STRING, result);
         setResult(RESULT_OK, intent);
         finish();
     }

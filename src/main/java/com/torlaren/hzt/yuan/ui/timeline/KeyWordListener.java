@@ -67,7 +67,7 @@ public class KeyWordListener implements View.OnClickListener {
                 // With no keywords, the tap opens the current user's own profile.
                 if (size == 0) {
                     Intent intent = new Intent(showAct, UserProfileActivity.class);
-                    intent.putExtra("com.torlaren.hzt.yuan.String", AccountDao.getCurrentUserId());
+                    intent.putExtra(BaseActivity.EXTRA_STRING, AccountDao.getCurrentUserId());
                     showAct.startActivityWithTitle(intent, showAct.curTitle, showAct.curTitlePicId);
                 } else if (size == 1) {
                     KeyWordWrapper keyWapperLocal = keyWordWapperList.get(0);
@@ -95,11 +95,11 @@ public class KeyWordListener implements View.OnClickListener {
             // Every type without its own case, including 2 and 4, opens note details.
             default://notedetail
                 Intent intent = new Intent(showAct, NoteDetailsActivity.class);
-                intent.putExtra("com.torlaren.hzt.yuan.noteid", keyWapperLocal.params);
+                intent.putExtra(BaseActivity.INTENT_KEY_NOTEID, keyWapperLocal.params);
                 // The flag is the inverse of isPopKeyBoard; since the parameter is a boxed
                 // Boolean, a null here throws when unboxed.
-                intent.putExtra("com.torlaren.hzt.yuan.flag", !isPopKeyBoard);
-                intent.putExtra("com.torlaren.hzt.yuan.scroll_down", isScrollDown);
+                intent.putExtra(BaseActivity.EXTRA_FLAG, !isPopKeyBoard);
+                intent.putExtra(BaseActivity.EXTRA_SCROLL_DOWN, isScrollDown);
                 // Stays 0 when the five-argument constructor was used.
                 intent.putExtra("com.torlaren.hzt.yuan.pagenumber", whichPage);
                 // Request code 14 lets the calling activity recognise the result coming back from
@@ -109,8 +109,8 @@ public class KeyWordListener implements View.OnClickListener {
             case 1://address
                 try {
                     Intent itPlace = new Intent(showAct, PlaceActivity.class);
-                    itPlace.putExtra("com.torlaren.hzt.yuan.String", keyWapperLocal.params);
-                    itPlace.putExtra("com.torlaren.hzt.yuan.flag", 0);
+                    itPlace.putExtra(BaseActivity.EXTRA_STRING, keyWapperLocal.params);
+                    itPlace.putExtra(BaseActivity.EXTRA_FLAG, 0);
                     showAct.startActivityWithTitle(itPlace, showAct.curTitle, showAct.curTitlePicId);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -122,18 +122,18 @@ public class KeyWordListener implements View.OnClickListener {
                 break;
             case 3://medals of a student
                 Intent itm = new Intent(showAct, MedalGridActivity.class);
-                itm.putExtra("com.torlaren.hzt.yuan.Type", 4);
-                itm.putExtra("com.torlaren.hzt.medal_grid.student_id", keyWapperLocal.params);
+                itm.putExtra(BaseActivity.EXTRA_TYPE, 4);
+                itm.putExtra(BaseActivity.EXTRA_USER_ID, keyWapperLocal.params);
                 showAct.startActivityWithTitle(itm, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 5://meeting members
                 Intent intent1 = new Intent(showAct, MeetingMemberActivity.class);
-                intent1.putExtra("com.torlaren.hzt.yuan.String", keyWapperLocal.params);
+                intent1.putExtra(BaseActivity.EXTRA_STRING, keyWapperLocal.params);
                 showAct.startActivityWithTitle(intent1, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 6://survey result
                 Intent intent2 = new Intent(showAct, SurveyResultActivity.class);
-                intent2.putExtra("com.torlaren.hzt.yuan.String", keyWapperLocal.params);
+                intent2.putExtra(BaseActivity.EXTRA_STRING, keyWapperLocal.params);
                 showAct.startActivityWithTitle(intent2, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 7://app update
