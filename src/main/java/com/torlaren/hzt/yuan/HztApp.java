@@ -49,12 +49,11 @@ public class HztApp extends Application {
     public static final String PREF_KEY_CACHE_CLEAN_TIME_STAMP = "com.torlaren.minhangdev.cache_clean_timestamp";
     public static final String PREF_KEY_CACHE_CLEAN_MANUAL_TIME = "com.torlaren.minhangdev.cache_clean_manual_time";
     /**
-     * The int product 1000*60*60*24 is 86,400,000 and still fits in an int. The trailing 7l then
-     * widens the result to long: 604,800,000 ms, or 7 days.
+     * 7 days in ms.
      */
     public static final long AUTO_CACHE_CLEAN_INTERVAL = 1000 * 60 * 60 * 24 * 7l;
     /**
-     * 86,400,000 * 2l = 172,800,000 ms, or 2 days.
+     * 2 days in ms.
      */
     public static final long MANUAL_CACHE_CLEAN_INTERVAL = 1000 * 60 * 60 * 24 * 2l;
     public static final String PREF_KEY_GOOGLE_SERVICE_AVAILABLE = "com.torlaren.hzt.google_service";
@@ -210,7 +209,7 @@ public class HztApp extends Application {
                     Account account = new Account();
                     account.userid = userid;
                     account.token = token;
-                    account.status = 1;
+                    account.status = Account.STATUS_SIGNED_IN;
                     AccountDao.insert(account);
 
                     prefAccount.edit().remove(ACCOUNT_USER_ID).remove(ACCOUNT_USER_TOKEN).commit();

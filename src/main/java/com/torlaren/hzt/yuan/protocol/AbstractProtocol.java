@@ -8,6 +8,7 @@ import com.torlaren.hzt.yuan.entity.Account;
 import com.torlaren.hzt.yuan.exception.HztException;
 import com.torlaren.hzt.yuan.exception.HztNetworkException;
 import com.torlaren.hzt.yuan.task.AbstractTask;
+import com.torlaren.hzt.yuan.task.util.TaskUtil;
 import com.torlaren.hzt.yuan.util.SystemUtil;
 
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public abstract class AbstractProtocol extends AbstractTask {
         try {
             return answer.length == 0 ? new JSONObject() : new JSONObject(new String(answer, "UTF-8"));
         } catch (JSONException | IOException e) {
-            throw new HztException(30000, null);
+            throw new HztException(TaskUtil.CODE_UNEXPECTED, null);
         }
     }
 

@@ -555,7 +555,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
                 break;
 
             case 10001:
-            case 30000:
+            case TaskUtil.CODE_UNEXPECTED:
                 activityToast.show(R.string.err_generic_error_message, Toast.LENGTH_SHORT);
 
                 // Try to report Umeng even with an exception message.
@@ -569,7 +569,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
                 break;
 
 
-            case 50000:
+            case TaskUtil.CODE_INTERRUPTED:
                 LogUtils.d("Task Aborted");
                 break;
             // Message priority in this branch: a positive exceptionMessage wins, then a non-empty
@@ -734,10 +734,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
         this.thread = thread;
         isCancelable = true;
         try {
-            // Id 2 is COMMON_DIALOG_PROGRESSBAR_IDENTITY, which gives the horizontal style with
-            // max 100.
-            dialogId = 2;
-            showDialog(2);
+            // The horizontal style with max 100.
+            dialogId = COMMON_DIALOG_PROGRESSBAR_IDENTITY;
+            showDialog(COMMON_DIALOG_PROGRESSBAR_IDENTITY);
         } catch (Exception e) {
             dialogId = -1;
         }
@@ -785,9 +784,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
     private Dialog getProgressBarDialog(int id) {
         progressDialog = new ProgressDialog(getActivityParent());
 
-        // Id 1 (COMMON_DIALOG_IDENTITY) gives an indeterminate spinner. Any other id gives a
-        // horizontal bar with max 100, which setProgressBarProgress clamps against.
-        if (id == 1) {
+        // COMMON_DIALOG_IDENTITY gives an indeterminate spinner. Any other id gives a horizontal
+        // bar with max 100, which setProgressBarProgress clamps against.
+        if (id == COMMON_DIALOG_IDENTITY) {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         } else {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -879,10 +878,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
         // Only 7 days once for clean storage.
         long current = System.currentTimeMillis();
         long latestAutoCacheCleanTime = HztApp.preferences.getLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, 0);
-        // 7 * 86400 * 1000 = 604,800,000 ms, which still fits in an int. The timestamp is written
-        // only from the cleaned callback, so a clean that never finishes is retried on the next
-        // call.
-        if (current - latestAutoCacheCleanTime > 7 * 86400 * 1000) {
+        // The timestamp is written only from the cleaned callback, so a clean that never finishes
+        // is retried on the next call.
+        if (current - latestAutoCacheCleanTime > HztApp.AUTO_CACHE_CLEAN_INTERVAL) {
             // Start a new thread.
             TaskUtil.TaskThread t = StorageCleanHelper.cleanOldCachedFiles(0, new StorageCleanHelper.OnStorageCleanedListener() {
                 @Override

@@ -1,6 +1,7 @@
 package com.torlaren.hzt.yuan.ui.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,12 +142,12 @@ public class ChatSettingActivity extends BaseActivity {
             this.titleBar.setText(this.curTitle);
 
             //设置系统会话是否可编辑
-            int editType = 2;
+            int editType = MemberEdit.EDIT_TYPE_MEMBER;
             if (isSystemChat()) {
-                editType = 1;
+                editType = MemberEdit.EDIT_TYPE_SYSTEM;
             } else if (mChat != null && mChat.ownerId != null) {
                 if (mChat.ownerId.equals(AccountDao.getCurrentUserId())) {
-                    editType = 3;
+                    editType = MemberEdit.EDIT_TYPE_OWNER;
                 }
             }
 
@@ -175,12 +176,12 @@ public class ChatSettingActivity extends BaseActivity {
                 this.mChat = ChatDao.getChatByID(this.mChatId);
                 if (this.mChat != null) {
                     //设置系统会话是否可编辑
-                    int editType = 2;
+                    int editType = MemberEdit.EDIT_TYPE_MEMBER;
                     if (isSystemChat()) {
-                        editType = 1;
+                        editType = MemberEdit.EDIT_TYPE_SYSTEM;
                     } else if (mChat != null && mChat.ownerId != null) {
                         if (mChat.ownerId.equals(AccountDao.getCurrentUserId())) {
-                            editType = 3;
+                            editType = MemberEdit.EDIT_TYPE_OWNER;
                         }
                     }
                     mMemberEditHelper.setEditType(editType);
@@ -361,9 +362,8 @@ public class ChatSettingActivity extends BaseActivity {
                         R.string.app_clean, R.string.common_cancel, new AppDialog.OnClickListener() {
                             @Override
                             public void onDialogClick(int nButtonId) {
-                                // Only button id -1 clears the history. Any other id just closes
-                                // the dialog.
-                                if (nButtonId == -1) {
+                                // Any other button just closes the dialog.
+                                if (nButtonId == DialogInterface.BUTTON_POSITIVE) {
                                     cleanChatCache();
                                 }
                             }
@@ -443,7 +443,7 @@ public class ChatSettingActivity extends BaseActivity {
                 @Override
                 public void onDialogClick(int nButtonId) {
                     // The other button only hides the member delete view.
-                    if (nButtonId == -1) {
+                    if (nButtonId == DialogInterface.BUTTON_POSITIVE) {
                         deleteChat();
                     } else {
                         if (ChatSettingActivity.this.mMemberEditHelper != null) {
@@ -474,7 +474,7 @@ public class ChatSettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 34: {
+                case REQUEST_CHAT_ADD_MEMBER: {
                     if (data != null) {
                         String result = data.getStringExtra(EXTRA_STRING);
                         // "forbid" from the chat-with screen is passed straight on to this
@@ -510,9 +510,8 @@ public class ChatSettingActivity extends BaseActivity {
             intent.putExtra(EXTRA_STRING, mChatId);
             intent.putExtra(EXTRA_FLAG, false);
         }
-        // Request code 34 must match the case in onActivityResult. The flag extra tells the target
-        // whether the String extra holds a user id or a chat id.
-        startActivityForResultWithTitle(intent, 34, curTitle);
+        // The flag extra tells the target whether the String extra holds a user id or a chat id.
+        startActivityForResultWithTitle(intent, REQUEST_CHAT_ADD_MEMBER, curTitle);
     }
 
     /**

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * One screen serves three scopes. The school scope lists classes plus an "allStaff" entry, and
- * opens this same activity again in class or staff scope with request code 70. It then merges that
- * child's answer back into its own selection map.
+ * opens this same activity again in class or staff scope with REQUEST_FORUM_ADD_MEMBER. It then
+ * merges that child's answer back into its own selection map.
  */
 public class ForumAddMembersActivity extends BaseActivity {
 
@@ -219,7 +219,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 		switch (requestCode) {
 		// Results from chooseClassMembers and chooseStaff. A cancelled child leaves the parent's
 		// selection as it was.
-		case 70:
+		case REQUEST_FORUM_ADD_MEMBER:
 			if (resultCode != RESULT_CANCELED && data != null) {
 				Bundle bundle = data.getExtras();
 				String clsUserId = bundle.getString(EXTRA_CLASS_USER_ID);
@@ -251,7 +251,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 		// The child starts with whatever is already chosen for that class. This is null when
 		// nothing was chosen yet.
 		intent.putStringArrayListExtra(ForumAddMembersActivity.EXTRA_SELECTED_LIST, (ArrayList<String>) mAdapter.getSelected().get(classUserId));
-		startActivityForResult(intent, 70);
+		startActivityForResult(intent, REQUEST_FORUM_ADD_MEMBER);
 	}
 
 	private void chooseStaff() {
@@ -261,7 +261,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 		intent.putExtra(EXTRA_FLAG, mIsUploadWhenDone);
 		intent.putStringArrayListExtra(ForumAddMembersActivity.EXTRA_SELECTED_LIST,
 				(ArrayList<String>) mAdapter.getSelected().get("allStaff"));
-		startActivityForResult(intent, 70);
+		startActivityForResult(intent, REQUEST_FORUM_ADD_MEMBER);
 	}
 
 	@Override

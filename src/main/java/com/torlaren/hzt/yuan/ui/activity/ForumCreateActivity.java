@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.hzt.yuan.HztApp;
 import com.torlaren.hzt.yuan.R;
@@ -102,7 +103,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 					doCreate();
 				} else {
 					activityToast.show("请先填写版块名称！",
-							1);
+							Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -244,13 +245,13 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 						}
 						else if (status == 20029) {
 							//版块名称已存在
-							activityToast.show(R.string.Forum_Error_Name_Duplicate, 0);
+							activityToast.show(R.string.Forum_Error_Name_Duplicate, Toast.LENGTH_SHORT);
 						}else if (status == 400) {
 							//参数错误
-							activityToast.show(R.string.forum_error_parameter_error, 0);
+							activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);
 						}else if (status == 403) {
 							//用户操作权限错误
-							activityToast.show(R.string.forum_error_permission_denied, 0);
+							activityToast.show(R.string.forum_error_permission_denied, Toast.LENGTH_SHORT);
 						}
 						else {
 							onException(status, exception, -1);
@@ -271,13 +272,13 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 		// The editor is opened with the current description so it can be edited rather than
 		// retyped; input is capped at 140 characters.
 		intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TEXT_MAX_LENGTH, 140);
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
 	}
 
 	private void chooseImage() {
 		Intent intent = new Intent(this, ImageChooseActivity.class);
-		intent.putExtra(EXTRA_TYPE, 1);
-		startActivityForResultWithTitle(intent, 20,
+		intent.putExtra(EXTRA_TYPE, ImageChooseActivity.IMAGE_DEST_ICON);
+		startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
 				curTitle, curTitlePicId);
 	}
 
@@ -296,16 +297,14 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 		// The current selection is sent so the picker opens with earlier choices; it is null on
 		// the first visit.
 		intent.putExtra(ForumAddMembersActivity.EXTRA_SELECTED_MAP, (Serializable)mForumMember);
-		startActivityForResultWithTitle(intent, 70, curTitle,
+		startActivityForResultWithTitle(intent, REQUEST_FORUM_ADD_MEMBER, curTitle,
 				curTitlePicId);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes 20, 50 and 70 must match those passed by chooseImage, editDesc and
-		// addMembers; change both sides together.
 		switch (requestCode) {
-		case 20:
+		case REQUEST_CHOOSE_IMAGE:
 			// A cancelled or empty result keeps the previously chosen value.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				mFilePath = data.getStringExtra(EXTRA_STRING);
@@ -313,14 +312,14 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 			}
 			break;
 
-		case 50:
+		case REQUEST_MULTILINE_INPUT:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				mForumDesc = data.getStringExtra(EXTRA_STRING);
 				EmotionManager.dealContent(mDecs, mForumDesc);
 			}
 			break;
 
-		case 70:
+		case REQUEST_FORUM_ADD_MEMBER:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				// The returned map replaces the whole previous selection rather than merging with
 				// it.

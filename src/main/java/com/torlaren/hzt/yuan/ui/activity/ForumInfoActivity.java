@@ -371,15 +371,13 @@ public class ForumInfoActivity extends BaseActivity {
         intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_INPUT_TEXT, mForumDesc);
         // The description is limited to 140 characters in the editor.
         intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TEXT_MAX_LENGTH, 140);
-        // Request code 50 must match the description case in onActivityResult.
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
     }
 
     private void chooseImage() {
         Intent intent = new Intent(this, ImageChooseActivity.class);
-        intent.putExtra(EXTRA_TYPE, 1);
-        // Request code 20 must match the icon case in onActivityResult.
-        startActivityForResultWithTitle(intent, 20, curTitle, curTitlePicId);
+        intent.putExtra(EXTRA_TYPE, ImageChooseActivity.IMAGE_DEST_ICON);
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
     }
 
     private void updateIcon() {
@@ -393,7 +391,7 @@ public class ForumInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 20:
+            case REQUEST_CHOOSE_IMAGE:
                 // Cancelled or empty results leave the pending icon path unchanged.
                 if (resultCode == RESULT_OK && null != data) {
                     mFilePath = data.getStringExtra(EXTRA_STRING);
@@ -401,7 +399,7 @@ public class ForumInfoActivity extends BaseActivity {
                 }
                 break;
 
-            case 50:
+            case REQUEST_MULTILINE_INPUT:
                 if (RESULT_OK == resultCode && null != data) {
                     mForumDesc = data.getStringExtra(EXTRA_STRING);
                     // Stores the raw text for the update and shows it through EmotionManager.

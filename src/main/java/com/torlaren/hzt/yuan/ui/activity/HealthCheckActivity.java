@@ -208,9 +208,9 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 	
 	@Override
 	public void onBackPressed() {
-		// Unsaved health changes ask for confirmation (dialog 10) before leaving.
+		// Unsaved health changes ask for confirmation before leaving.
 		if (modified) {
-			showDialogEx(10);
+			showDialogEx(DIALOG_ID_UNSAVED_EXIT_CONFIRMATION);
 		} else {
 			super.onBackPressed();
 		}
@@ -219,8 +219,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-	    // 50 is the request code used by editDetail.
-	    case 50:
+	    case REQUEST_MULTILINE_INPUT:
 	    	// Cancelling the editor leaves the detail unchanged.
 	    	if( resultCode == RESULT_CANCELED )	 return;
 	    	if(data != null) {
@@ -251,7 +250,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 		Dialog dialog = null;
 		
 		switch(id){
-		case 10:
+		case DIALOG_ID_UNSAVED_EXIT_CONFIRMATION:
 			dialog = new AlertDialog.Builder(this)
 			.setMessage(R.string.check_health_exit_confirmation)
 			.setPositiveButton(R.string.check_in_out_i_will_leave, new DialogInterface.OnClickListener() {
@@ -282,7 +281,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 
 	private void submitResult() {
 		if (mHealthCheckList == null || mHealthCheckList.size() == 0) {
-			activityToast.show(R.string.check_health_no_student_selected, 0);
+			activityToast.show(R.string.check_health_no_student_selected, Toast.LENGTH_SHORT);
 		} else {
 			// The three counts fill the confirmation text in the same order as mCounts.
 			new AlertDialog.Builder(this)
@@ -467,7 +466,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_INPUT_TEXT, item.healthCheck.detail);
 			// The detail text is limited to 500 characters in the editor.
 			intent.putExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_TEXT_MAX_LENGTH, 500);
-			startActivityForResult(intent, 50);
+			startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
 		}
 	}
 	

@@ -117,7 +117,7 @@ public class ImageChooseActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (id == 6) {
+		if (id == DIALOG_ID_IMAGE_SOURCE_COVER) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.settings_cover_chooser_title)
 					.setOnCancelListener(new ImageSourceChooserOnCancelListener());
@@ -129,7 +129,7 @@ public class ImageChooseActivity extends BaseActivity {
 				builder.setItems(R.array.settings_image_chooser_items, new ImageSourceChooserOnClickListener());
 			}
 			dialog = builder.create();
-		} else if (id == 3) {
+		} else if (id == DIALOG_ID_IMAGE_SOURCE_ICON) {
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.settings_icon_chooser_title)
 			.setItems(R.array.settings_image_chooser_items, new ImageSourceChooserOnClickListener())
@@ -170,7 +170,7 @@ public class ImageChooseActivity extends BaseActivity {
 		outState.putInt(SAVED_BUNDLE_DEST, mDest);
 		outState.putParcelable(SAVED_BUNDLE_STREAM_URI, picStreamUri);
 		// pictureUri is chosen before the system camera starts, so it must survive recreation
-		// while the camera is in front, or case 21 would cancel.
+		// while the camera is in front, or the camera result would cancel.
 		outState.putParcelable(SAVED_BUNDLE_URI, pictureUri);
 		outState.putString(SAVED_BUNDLE_USER_ID, mUserId);
 		outState.putBoolean(SAVED_BUNDLE_FLAG, mFlag);
@@ -185,8 +185,7 @@ public class ImageChooseActivity extends BaseActivity {
 	private class ImageSourceChooserOnClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Positions follow the string arrays: 0 camera, 1 gallery, 2 system covers (request
-			// 23).
+			// Positions follow the string arrays: 0 camera, 1 gallery, 2 system covers.
 			switch (which) {
 				case 0:
 					HztApp.clickEReport("打开相机");
@@ -203,7 +202,7 @@ public class ImageChooseActivity extends BaseActivity {
 					if (mUserId != null) {
 						intent.putExtra(EXTRA_STRING, mUserId);
 					}
-					startActivityForResultWithTitle(intent, 23, curTitle, curTitlePicId);
+					startActivityForResultWithTitle(intent, REQUEST_CHANGE_COVER_FROM_SYSTEM, curTitle, curTitlePicId);
 				}
 					break;
 				default:
@@ -231,7 +230,7 @@ public class ImageChooseActivity extends BaseActivity {
 			pictureUri = DownloadedImageManager.getInstance().createPhotoUri();
 
 			i.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
-			startActivityForResult(i, 21);
+			startActivityForResult(i, REQUEST_CAMERA_WITH_DATA);
 			} else {
                 activityToast.show(R.string.camera_err_no_sdcard, Toast.LENGTH_SHORT);
             }
@@ -259,14 +258,14 @@ public class ImageChooseActivity extends BaseActivity {
 		isVideo = false;
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.setType("image/*");
-		startActivityForResult(i, 22);
+		startActivityForResult(i, REQUEST_PHOTO_PICKED_WITH_DATA);
 	}
 
 	private void startVideoPicker() {
 		isVideo = true;
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.setType("video/*");
-		startActivityForResult(i, 22);
+		startActivityForResult(i, REQUEST_PHOTO_PICKED_WITH_DATA);
 	}
 
 	private void cropImage(int source, String imagePath) {
@@ -278,7 +277,7 @@ public class ImageChooseActivity extends BaseActivity {
 			it.putExtra(EXTRA_URI, picStreamUri);
 		}
 		it.putExtra(EXTRA_IMAGE_SOURCE, source);
-		startActivityForResult(it, 24);
+		startActivityForResult(it, REQUEST_CROP_IMAGE);
 	}
 
 	private void filterImage(int source, String imagePath) {
@@ -289,7 +288,7 @@ public class ImageChooseActivity extends BaseActivity {
 			it.putExtra(EXTRA_URI, picStreamUri);
 		}
 		it.putExtra(EXTRA_IMAGE_SOURCE, source);
-		startActivityForResult(it, 25);
+		startActivityForResult(it, REQUEST_FILTER_IMAGE);
 	}
 
 	@Override
@@ -301,7 +300,7 @@ public class ImageChooseActivity extends BaseActivity {
 				String filePath = null;
 				int type = 0;
 				switch (requestCode) {
-					case 21:
+					case REQUEST_CAMERA_WITH_DATA:
 						if (SystemUtil.useSystemCamera()) {
 							if (pictureUri != null) {
 								filePath = pictureUri.getPath();
@@ -343,7 +342,7 @@ public class ImageChooseActivity extends BaseActivity {
 							}
 						}
 						break;
-					case 22:
+					case REQUEST_PHOTO_PICKED_WITH_DATA:
 						if (data == null || data.getData() == null) {
 							Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
 							cancel();
@@ -383,18 +382,18 @@ public class ImageChooseActivity extends BaseActivity {
 							}
 						}
 						break;
-					case 23:
+					case REQUEST_CHANGE_COVER_FROM_SYSTEM:
 						done(IMAGE_DEST_SYSTEM_COVER, data.getStringExtra(EXTRA_STRING));
 						break;
 					default:
 						break;
 				}
 
-				// Picker results (22) always go on, since picStreamUri was just set; camera
-				// results (21) go on only with a file path or an earlier stream URI. cropImage and
-				// filterImage fall back to picStreamUri when filePath is null.
-				if (requestCode == 22
-						|| (requestCode == 21 && (filePath != null || picStreamUri != null))) {
+				// Picker results always go on, since picStreamUri was just set; camera results go on
+				// only with a file path or an earlier stream URI. cropImage and filterImage fall back
+				// to picStreamUri when filePath is null.
+				if (requestCode == REQUEST_PHOTO_PICKED_WITH_DATA
+						|| (requestCode == REQUEST_CAMERA_WITH_DATA && (filePath != null || picStreamUri != null))) {
 					// Gallery images are filtered and gallery videos size-checked. Publish and
 					// session entries are split by type, and every other destination (cover, icon,
 					// system cover) is cropped.
@@ -431,12 +430,11 @@ public class ImageChooseActivity extends BaseActivity {
 					} else {
 						cropImage(requestCode, filePath);
 					}
-				} else if (requestCode == 24 || requestCode == 25) {
+				} else if (requestCode == REQUEST_CROP_IMAGE || requestCode == REQUEST_FILTER_IMAGE) {
 					String imgPath = data.getStringExtra(EXTRA_STRING);
-					// A crop result (24) returns to the caller with mDest as its type; a filter
-					// result (25) goes to publishing when mFlag is true, and back to the caller
-					// otherwise.
-					if (requestCode == 24) {
+					// A crop result returns to the caller with mDest as its type; a filter result
+					// goes to publishing when mFlag is true, and back to the caller otherwise.
+					if (requestCode == REQUEST_CROP_IMAGE) {
 						done(imgPath);
 					} else {
 						if (mFlag) {
@@ -452,26 +450,25 @@ public class ImageChooseActivity extends BaseActivity {
 			}
 		} else {
 			switch (requestCode) {
-			case 21:
-			case 22:
-			case 23:
+			case REQUEST_CAMERA_WITH_DATA:
+			case REQUEST_PHOTO_PICKED_WITH_DATA:
+			case REQUEST_CHANGE_COVER_FROM_SYSTEM:
 				cancel();
 				break;
-			// Crop (24) and filter (25) return image_source when backed out of, and the user goes
-			// back to that source: 21 reopens the camera, 22 the picker. Any other value, or no
-			// data, cancels.
-			case 24:
-			case 25:
+			// Crop and filter return image_source when backed out of, and the user goes back to
+			// that source: the camera or the picker. Any other value, or no data, cancels.
+			case REQUEST_CROP_IMAGE:
+			case REQUEST_FILTER_IMAGE:
 				if (data == null) {
 					cancel();
 					return;
 				}
 				int source = data.getIntExtra(EXTRA_IMAGE_SOURCE, -1);
 				switch (source) {
-				case 21:
+				case REQUEST_CAMERA_WITH_DATA:
 					startCamera();
 					break;
-				case 22:
+				case REQUEST_PHOTO_PICKED_WITH_DATA:
 					// Only the video gallery destination reopens the video picker; every other
 					// destination reopens the image picker.
 					if (mDest == IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY) {
@@ -544,7 +541,7 @@ public class ImageChooseActivity extends BaseActivity {
 							if (mUserId != null) {
 								intent.putExtra(EXTRA_STRING, mUserId);
 							}
-							startActivityForResultWithTitle(intent, 23, curTitle, curTitlePicId);
+							startActivityForResultWithTitle(intent, REQUEST_CHANGE_COVER_FROM_SYSTEM, curTitle, curTitlePicId);
 						}
 							break;
 						default:
@@ -596,7 +593,7 @@ public class ImageChooseActivity extends BaseActivity {
 							if (mUserId != null) {
 								intent.putExtra(EXTRA_STRING, mUserId);
 							}
-							startActivityForResultWithTitle(intent, 23, curTitle, curTitlePicId);
+							startActivityForResultWithTitle(intent, REQUEST_CHANGE_COVER_FROM_SYSTEM, curTitle, curTitlePicId);
 						}
 							break;
 						default:
@@ -642,7 +639,7 @@ public class ImageChooseActivity extends BaseActivity {
 				pictureUri = DownloadedImageManager.getInstance().createPhotoUri();
 
 				i.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
-				startActivityForResult(i, 21);
+				startActivityForResult(i, REQUEST_CAMERA_WITH_DATA);
 				} else {
                     activityToast.show(R.string.camera_err_no_sdcard, Toast.LENGTH_SHORT);
                 }

@@ -219,8 +219,7 @@ public class MultilineEditorActivity extends BaseActivity {
                 setResult(RESULT_CANCELED);
                 super.onBackPressed();
             } else {
-                // This id must match the case in onCreateDialog.
-                showDialogEx(10);
+                showDialogEx(DIALOG_ID_UNSAVED_EXIT_CONFIRMATION);
             }
         } else {
             super.onBackPressed();
@@ -232,7 +231,7 @@ public class MultilineEditorActivity extends BaseActivity {
         Dialog dialog = null;
 
         switch (id) {
-            case 10:
+            case DIALOG_ID_UNSAVED_EXIT_CONFIRMATION:
                 dialog = new AlertDialog.Builder(MultilineEditorActivity.this)
                         .setMessage(R.string.common_multiline_editor_leave_confirmation)
                         .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {

@@ -52,9 +52,9 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
             @Override
             public void onClick(View arg0) {
             	boolean state = false;
-            	// 20000 ms = 20 s. A click at t=5 s after the recorded time is refused with the
-            	// "too frequent" toast. A click at t=21 s tries to submit.
-            	if(System.currentTimeMillis()-lastClicktime > 20000 && !isFalg){
+            	// A click 5 s after the recorded time is refused with the "too frequent" toast. A
+            	// click 21 s after it tries to submit.
+            	if(System.currentTimeMillis()-lastClicktime > HztApp.FREQUENTLY_CLICK_TIME && !isFalg){
             		state = requestSubmit(mInputAdviceEditext.getText().toString(), mInputEmail.getText().toString(), mInputMobile.getText().toString());
             		if(state){
             			lastClicktime = System.currentTimeMillis();
@@ -192,14 +192,13 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 		    				// A result code of 0 means success. The form is cleared and the screen
 		    				// closed. Any other code keeps the input so the user can retry.
 		    				if (resultCode == 0) {
-		    					// Duration 0 equals Toast.LENGTH_SHORT.
-		    					Toast.makeText(BaseActivity.mActivity, "提交成功！", 0).show();
+		    					Toast.makeText(BaseActivity.mActivity, "提交成功！", Toast.LENGTH_SHORT).show();
 		    					mInputAdviceEditext.setText("");
 		    					mInputEmail.setText("");
 		    					mInputMobile.setText("");
 		    					finish();
 		    				} else {
-		    					Toast.makeText(BaseActivity.mActivity, "提交失败！", 0).show();
+		    					Toast.makeText(BaseActivity.mActivity, "提交失败！", Toast.LENGTH_SHORT).show();
 		    				}
 		    			}
 	    			});

@@ -102,9 +102,7 @@ public class KeyWordListener implements View.OnClickListener {
                 intent.putExtra(BaseActivity.EXTRA_SCROLL_DOWN, isScrollDown);
                 // Stays 0 when the five-argument constructor was used.
                 intent.putExtra("com.torlaren.hzt.yuan.pagenumber", whichPage);
-                // Request code 14 lets the calling activity recognise the result coming back from
-                // note details.
-                showAct.startActivityForResultWithTitle(intent, 14, showAct.curTitle, showAct.curTitlePicId);
+                showAct.startActivityForResultWithTitle(intent, BaseActivity.REQUEST_NOTE_DETAILS, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 1://address
                 try {
