@@ -79,8 +79,8 @@ public class HztApp extends Application {
     public static final int UPLOAD_PICTURE_HIGH = 1600;
     public static final int UPLOAD_PICTURE_LOW = 400;
 
-    public static final String PUBLISH_DEAFT = "com.torlaren.hzt.draft";
-    public static final String PUBLISH_DEAFT_ENTRY = "com.torlaren.hzt.draft_entry";
+    public static final String PUBLISH_DRAFT = "com.torlaren.hzt.draft";
+    public static final String PUBLISH_DRAFT_ENTRY = "com.torlaren.hzt.draft_entry";
 
     public static String UPDATE_ONLINE = "upgrade_mode";
     public static String UPDATE_DEV = "upgrade_mode_dev";

@@ -70,9 +70,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
     public static final String BUNDLE_IMAGE_COVER = "image-cover";
     public static final String BUNDLE_IMAGE_UPLOADING_TYPE = "image-uploading-type";
 
-    public static final String SHARESPF_SINGLN = "com.torlaren.hzt.yuan.sigln";
-    public static final String SHARESPF_SINGLN_ACCOUNT_KEY = "com.torlaren.hzt.yuan.singln_value";
-    public static final String SHARESPF_SINGLN_USERID_KEY = "com.torlaren.hzt.yuan.singln_userId_value";
+    public static final String SHARESPF_SIGNIN = "com.torlaren.hzt.yuan.sigln";
+    public static final String SHARESPF_SIGNIN_ACCOUNT_KEY = "com.torlaren.hzt.yuan.singln_value";
+    public static final String SHARESPF_SIGNIN_USERID_KEY = "com.torlaren.hzt.yuan.singln_userId_value";
 
     public static final String EXTRA_FLAG = "com.torlaren.hzt.yuan.flag";
     public static final String EXTRA_TITLE_PICID = "com.torlaren.hzt.yuan.title.picid";
@@ -154,9 +154,9 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
     public static final int REQUEST_TRANSFER_ROLE_TYPE = 63;
     public static final int REQUEST_CHOOSE_STUDENT = 64;
     public static final int REQUEST_FORUM_ADD_MEMBER = 70;
-    public static final int REQUSET_FORUM_ADDED = 71;
-    public static final int REQUSET_FORUM_UPDATED = 72;
-    public static final int REQUSET_PROFILE_VIEW = 80;
+    public static final int REQUEST_FORUM_ADDED = 71;
+    public static final int REQUEST_FORUM_UPDATED = 72;
+    public static final int REQUEST_PROFILE_VIEW = 80;
     public static final int REQUEST_CHOOSE_IMAGE = 0x14;
     public static final int REQUEST_CAMERA_WITH_DATA = 0x15;
     public static final int REQUEST_CHANGE_COVER_FROM_SYSTEM = 0x17;

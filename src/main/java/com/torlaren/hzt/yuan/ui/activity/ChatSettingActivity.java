@@ -218,7 +218,7 @@ public class ChatSettingActivity extends BaseActivity {
             if (mIsUser && mUser == null){
                 // Opened from a contact that is not stored locally yet. The user is fetched first,
                 // then the member row is filled.
-                getUser_2();
+                fetchUser();
             } else {
                 // A single-user list, with no owner passed, drives the member row for a contact.
                 List<User> users = new ArrayList<User>();
@@ -727,7 +727,7 @@ public class ChatSettingActivity extends BaseActivity {
         }
     }
 
-    private void getUser_2(){
+    private void fetchUser(){
         TaskUtil
                 .executeProtocol(new AbstractTask(){
 

@@ -127,7 +127,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
 				mIcon, this, R.drawable.forum_default_icon);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				HztApp.clickEReport("发布板块选择图片");
 				chooseImage();
 			}

@@ -64,7 +64,7 @@ public class ForumInfoActivity extends BaseActivity {
      * Set when the member count differs between two onResume calls. Done then closes the screen
      * instead of saying nothing changed.
      */
-    private boolean memberChangeed = false;
+    private boolean memberChanged = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class ForumInfoActivity extends BaseActivity {
                         } else {
                             // With no field edits, a member change made in the member screen still
                             // counts as a reason to leave, so back is used instead of the toast.
-                            if (memberChangeed) {
+                            if (memberChanged) {
                                 onBackPressed();
                             } else {
                                 activityToast.show("没有任何修改", Toast.LENGTH_LONG);
@@ -244,7 +244,7 @@ public class ForumInfoActivity extends BaseActivity {
 
     /**
      * Reloads the forum because the member screen may have changed it. For example, a baseline of
-     * 12 members followed by a return with 11 sets memberChangeed and moves the baseline to 11.
+     * 12 members followed by a return with 11 sets memberChanged and moves the baseline to 11.
      */
     @Override
     protected void onResume() {
@@ -255,7 +255,7 @@ public class ForumInfoActivity extends BaseActivity {
             memberCount = mForum.memberCount;
         } else {
             if (mForum.memberCount != memberCount) {
-                memberChangeed = true;
+                memberChanged = true;
                 memberCount = mForum.memberCount;
             }
         }

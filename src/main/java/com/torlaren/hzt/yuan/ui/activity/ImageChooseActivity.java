@@ -501,34 +501,33 @@ public class ImageChooseActivity extends BaseActivity {
 		mDest = toSet;
 		switch (mDest) {
 		case IMAGE_DEST_COVER:
-			final View alertviewdes = LayoutInflater.from(this).inflate(R.layout.alertdialog_layout,null);
-			AlertDialog mAlertDialogdes=new AlertDialog.Builder(this).create();
+			final View coverView = LayoutInflater.from(this).inflate(R.layout.alertdialog_layout,null);
+			final AlertDialog coverDialog=new AlertDialog.Builder(this).create();
 			// show() comes before setting the content view because AlertDialog installs its own
 			// layout the first time it is shown, and that would replace a view set earlier.
-			mAlertDialogdes.show();			
-			mAlertDialogdes.setCancelable(true);
-			mAlertDialogdes.setOnCancelListener(new ImageSourceChooserOnCancelListener());
-			Window windowdes = mAlertDialogdes.getWindow();
-			windowdes.setContentView(alertviewdes);	
+			coverDialog.show();			
+			coverDialog.setCancelable(true);
+			coverDialog.setOnCancelListener(new ImageSourceChooserOnCancelListener());
+			Window coverWindow = coverDialog.getWindow();
+			coverWindow.setContentView(coverView);	
 			
-			final SimpleAdapter mAdapter =new SimpleAdapter(this,getDataDes(mFlag),R.layout.alertdialog_item_layout,
+			final SimpleAdapter coverAdapter =new SimpleAdapter(this,getCoverSourceItems(mFlag),R.layout.alertdialog_item_layout,
 					new String[]{"title"},
 					new int[]{R.id.alert_dialog_item});
-			final AlertDialog mAlertDialog = mAlertDialogdes;
 
-			TextView titleViewdes=(TextView)alertviewdes.findViewById(R.id.titleView);
-			titleViewdes.setText(R.string.settings_cover_chooser_title);
-			ListView listviewdes=(ListView)alertviewdes.findViewById(R.id.list_view);
-			listviewdes.setAdapter(mAdapter);
+			TextView coverTitleView=(TextView)coverView.findViewById(R.id.titleView);
+			coverTitleView.setText(R.string.settings_cover_chooser_title);
+			ListView coverListView=(ListView)coverView.findViewById(R.id.list_view);
+			coverListView.setAdapter(coverAdapter);
 
-			listviewdes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			coverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
-					mAlertDialog.dismiss();
-					// Positions follow getDataDes: 0 camera, 1 gallery, 2 system covers.
-					switch (arg2) {
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
+					coverDialog.dismiss();
+					// Positions follow getCoverSourceItems: 0 camera, 1 gallery, 2 system covers.
+					switch (position) {
 						case 0:
 							startCamera();
 							break;
@@ -555,32 +554,31 @@ public class ImageChooseActivity extends BaseActivity {
 			break;
 		case IMAGE_DEST_ICON:
 			
-			final View alertview = LayoutInflater.from(this).inflate(R.layout.alertdialog_layout,null);
-			AlertDialog mAlertDialogs=new AlertDialog.Builder(this).create();
-			mAlertDialogs.show();			
-			mAlertDialogs.setCancelable(true);
-			mAlertDialogs.setOnCancelListener(new ImageSourceChooserOnCancelListener());
-			Window window = mAlertDialogs.getWindow();
-			window.setContentView(alertview);	
+			final View iconView = LayoutInflater.from(this).inflate(R.layout.alertdialog_layout,null);
+			final AlertDialog iconDialog=new AlertDialog.Builder(this).create();
+			iconDialog.show();			
+			iconDialog.setCancelable(true);
+			iconDialog.setOnCancelListener(new ImageSourceChooserOnCancelListener());
+			Window iconWindow = iconDialog.getWindow();
+			iconWindow.setContentView(iconView);	
 			
-			final SimpleAdapter mAdapters =new SimpleAdapter(this,getData(),R.layout.alertdialog_item_layout,
+			final SimpleAdapter iconAdapter =new SimpleAdapter(this,getIconSourceItems(),R.layout.alertdialog_item_layout,
 					new String[]{"title"},
 					new int[]{R.id.alert_dialog_item});
-			final AlertDialog mAlertDialog1 = mAlertDialogs;
 
-			TextView titleView=(TextView)alertview.findViewById(R.id.titleView);
-			titleView.setText(R.string.settings_icon_chooser_title);
+			TextView iconTitleView=(TextView)iconView.findViewById(R.id.titleView);
+			iconTitleView.setText(R.string.settings_icon_chooser_title);
 			
-			ListView listview=(ListView)alertview.findViewById(R.id.list_view);
-			listview.setAdapter(mAdapters);
+			ListView iconListView=(ListView)iconView.findViewById(R.id.list_view);
+			iconListView.setAdapter(iconAdapter);
 
-			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			iconListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
-					mAlertDialog1.dismiss();
-					switch (arg2) {
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
+					iconDialog.dismiss();
+					switch (position) {
 						case 0:
 							startCamera();
 							break;
@@ -660,7 +658,7 @@ public class ImageChooseActivity extends BaseActivity {
 	}
 
 	
-	private List<HashMap<String,Object>> getDataDes(boolean mFlag){
+	private List<HashMap<String,Object>> getCoverSourceItems(boolean mFlag){
 		List<HashMap<String,Object>> mHashMaps =new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> map;
 		map=new HashMap<String, Object>();
@@ -677,7 +675,7 @@ public class ImageChooseActivity extends BaseActivity {
 		return  mHashMaps;	
 	}
 
-	private List<HashMap<String,Object>> getData(){
+	private List<HashMap<String,Object>> getIconSourceItems(){
 		List<HashMap<String,Object>> mHashMaps =new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> map;
 		map=new HashMap<String, Object>();

@@ -187,7 +187,7 @@ public class MainMenuActivity extends BaseActivity {
 			MenuGridItem.MenuItemType type = menuItem.mMenuType;
 			switch (type) {
 			case HOME:
-				startHomeTimelinActivity();
+				startHomeTimelineActivity();
 				break;
 			case SCHOOL_MANAGE:
 				startSchoolManageActivity();
@@ -444,7 +444,7 @@ public class MainMenuActivity extends BaseActivity {
 		}
 	}
 
-	private void startHomeTimelinActivity() {
+	private void startHomeTimelineActivity() {
 		Intent intent = new Intent(this, HomeTimelineActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -539,7 +539,7 @@ public class MainMenuActivity extends BaseActivity {
 	private class UserIconOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			startHomeTimelinActivity();
+			startHomeTimelineActivity();
 		}
 	}
 

@@ -29,7 +29,7 @@ import java.net.URLEncoder;
  */
 public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnItemClickListener, ElasticRefreshView.OnRefreshListener, ElasticRefreshView.OnScrollOverListener, TitleActionBar.TitleActionBarListener{
     
-    private EditText mInputAdviceEditext;
+    private EditText mInputAdviceEditText;
     private Button mBtn;
     private EditText mInputEmail;
     private EditText mInputMobile;
@@ -40,7 +40,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
      * always passes.
      */
     private long lastClicktime;
-    private boolean isFalg= false;
+    private boolean isFlag= false;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,12 +50,12 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
         mBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	boolean state = false;
             	// A click 5 s after the recorded time is refused with the "too frequent" toast. A
             	// click 21 s after it tries to submit.
-            	if(System.currentTimeMillis()-lastClicktime > HztApp.FREQUENTLY_CLICK_TIME && !isFalg){
-            		state = requestSubmit(mInputAdviceEditext.getText().toString(), mInputEmail.getText().toString(), mInputMobile.getText().toString());
+            	if(System.currentTimeMillis()-lastClicktime > HztApp.FREQUENTLY_CLICK_TIME && !isFlag){
+            		state = requestSubmit(mInputAdviceEditText.getText().toString(), mInputEmail.getText().toString(), mInputMobile.getText().toString());
             		if(state){
             			lastClicktime = System.currentTimeMillis();
                 		HztApp.clickEReport("意见反馈"+ getString(R.string.survey_submit));
@@ -83,7 +83,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 
     
     private void initUI() {
-    	mInputAdviceEditext = (EditText) findViewById(R.id.edittext_idea);
+    	mInputAdviceEditText = (EditText) findViewById(R.id.edittext_idea);
     	mInputEmail = (EditText) findViewById(R.id.email_idea);
         mInputMobile = (EditText) findViewById(R.id.phone_idea);
         mBtn = (Button) findViewById(R.id.button_ideaback);
@@ -105,7 +105,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
                 // 隐藏软键盘
                 InputMethodManager imm = (InputMethodManager)
                 		MyFeedBackActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(mInputAdviceEditext.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mInputAdviceEditText.getWindowToken(), 0);
                 onBackPressed();
             }
             
@@ -182,8 +182,8 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
     private boolean requestSubmit(String content, String email, String phone){
 	    		// The protocol is only sent when validation passes. Each failed check has already
 	    		// shown its own toast.
-	    		boolean i = judag(content, email, phone);
-	    		if(i){
+	    		boolean valid = judge(content, email, phone);
+	    		if(valid){
 	    			TaskUtil.executeProtocol(MyFeedBackProtocol.feedback(
 		    			content, email, phone), new TaskUtil.ProtocolCompletion() {
 		    				
@@ -193,7 +193,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 		    				// closed. Any other code keeps the input so the user can retry.
 		    				if (resultCode == 0) {
 		    					Toast.makeText(BaseActivity.mActivity, "提交成功！", Toast.LENGTH_SHORT).show();
-		    					mInputAdviceEditext.setText("");
+		    					mInputAdviceEditText.setText("");
 		    					mInputEmail.setText("");
 		    					mInputMobile.setText("");
 		    					finish();
@@ -203,13 +203,13 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
 		    			}
 	    			});
 	    		}
-    		return i;
+    		return valid;
     }
 	/**
 	 * Checks run in order and stop at the first failure. Content is required. Email and phone are
 	 * optional and are only validated when not empty.
 	 */
-	private boolean judag(String content, String email, String phone){
+	private boolean judge(String content, String email, String phone){
 		if(TextUtils.isEmpty(content)){
 			Toast.makeText(mActivity, "请输入反馈内容，谢谢！", Toast.LENGTH_SHORT).show();
 			return false;

@@ -26,35 +26,35 @@ import java.util.List;
 public class KeyWordListener implements View.OnClickListener {
     private boolean isResponse = true;
     private BaseActivity showAct;
-    private List<KeyWordWrapper> keyWordWapperList;
+    private List<KeyWordWrapper> keyWordWrapperList;
     private boolean isScrollDown;
     private boolean isPopKeyBoard;
     private long identity;
     private List<KeyWordWrapper> keyWordListAdaption;
     private int whichPage;
 
-    public KeyWordListener(BaseActivity showAct, List<KeyWordWrapper> keyWord, boolean isScrollDown, long idenitity, boolean isPopKeyBoard) {
+    public KeyWordListener(BaseActivity showAct, List<KeyWordWrapper> keyWord, boolean isScrollDown, long identity, boolean isPopKeyBoard) {
         this.showAct = showAct;
-        this.keyWordWapperList = keyWord;
+        this.keyWordWrapperList = keyWord;
         this.isScrollDown = isScrollDown;
         this.isPopKeyBoard = isPopKeyBoard;
-        this.identity = idenitity;
+        this.identity = identity;
     }
 
     /**
      * Same as the other constructor, but also records the page number passed on to note details.
      */
-    public KeyWordListener(BaseActivity showAct, List<KeyWordWrapper> keyWord, boolean isScrollDown, long idenitity, boolean isPopKeyBoard, int pageNumber) {
+    public KeyWordListener(BaseActivity showAct, List<KeyWordWrapper> keyWord, boolean isScrollDown, long identity, boolean isPopKeyBoard, int pageNumber) {
         this.showAct = showAct;
-        this.keyWordWapperList = keyWord;
+        this.keyWordWrapperList = keyWord;
         this.isScrollDown = isScrollDown;
         this.isPopKeyBoard = isPopKeyBoard;
-        this.identity = idenitity;
+        this.identity = identity;
         this.whichPage = pageNumber;
     }
 
-    public void setResponseFlag(boolean isRelpy) {
-        this.isResponse = isRelpy;
+    public void setResponseFlag(boolean isReply) {
+        this.isResponse = isReply;
     }
 
     @Override
@@ -62,23 +62,23 @@ public class KeyWordListener implements View.OnClickListener {
     public void onClick(View v) {
         if (isResponse) {
             // A null list makes the click a no-op.
-            if (keyWordWapperList != null) {
-                int size = keyWordWapperList.size();
+            if (keyWordWrapperList != null) {
+                int size = keyWordWrapperList.size();
                 // With no keywords, the tap opens the current user's own profile.
                 if (size == 0) {
                     Intent intent = new Intent(showAct, UserProfileActivity.class);
                     intent.putExtra(BaseActivity.EXTRA_STRING, AccountDao.getCurrentUserId());
                     showAct.startActivityWithTitle(intent, showAct.curTitle, showAct.curTitlePicId);
                 } else if (size == 1) {
-                    KeyWordWrapper keyWapperLocal = keyWordWapperList.get(0);
-                    dealKeyWordEvent(keyWapperLocal, isScrollDown, identity, isPopKeyBoard);
+                    KeyWordWrapper keyWrapperLocal = keyWordWrapperList.get(0);
+                    dealKeyWordEvent(keyWrapperLocal, isScrollDown, identity, isPopKeyBoard);
                 } else {
                     // The dialog listener resolves the chosen row against this reference, so row
                     // indexes match the order of the labels built below.
-                    keyWordListAdaption = keyWordWapperList;
+                    keyWordListAdaption = keyWordWrapperList;
                     String[] strs = new String[size];
                     for (int ix = 0; ix < size; ix++) {
-                        strs[ix] = keyWordWapperList.get(ix).showWord;
+                        strs[ix] = keyWordWrapperList.get(ix).showWord;
                     }
                     showDialog(strs, identity);
                 }
@@ -90,12 +90,12 @@ public class KeyWordListener implements View.OnClickListener {
         }
     }
 
-    public void dealKeyWordEvent(KeyWordWrapper keyWapperLocal, boolean isScrollDown, long identity, Boolean isPopKeyBoard) {
-        switch (keyWapperLocal.type) {
+    public void dealKeyWordEvent(KeyWordWrapper keyWrapperLocal, boolean isScrollDown, long identity, Boolean isPopKeyBoard) {
+        switch (keyWrapperLocal.type) {
             // Every type without its own case, including 2 and 4, opens note details.
             default://notedetail
                 Intent intent = new Intent(showAct, NoteDetailsActivity.class);
-                intent.putExtra(BaseActivity.INTENT_KEY_NOTEID, keyWapperLocal.params);
+                intent.putExtra(BaseActivity.INTENT_KEY_NOTEID, keyWrapperLocal.params);
                 // The flag is the inverse of isPopKeyBoard; since the parameter is a boxed
                 // Boolean, a null here throws when unboxed.
                 intent.putExtra(BaseActivity.EXTRA_FLAG, !isPopKeyBoard);
@@ -107,7 +107,7 @@ public class KeyWordListener implements View.OnClickListener {
             case 1://address
                 try {
                     Intent itPlace = new Intent(showAct, PlaceActivity.class);
-                    itPlace.putExtra(BaseActivity.EXTRA_STRING, keyWapperLocal.params);
+                    itPlace.putExtra(BaseActivity.EXTRA_STRING, keyWrapperLocal.params);
                     itPlace.putExtra(BaseActivity.EXTRA_FLAG, 0);
                     showAct.startActivityWithTitle(itPlace, showAct.curTitle, showAct.curTitlePicId);
                 } catch (Exception e) {
@@ -116,22 +116,22 @@ public class KeyWordListener implements View.OnClickListener {
                 }
                 break;
             case 0://user
-                IconClickListener.onClickAction(showAct, keyWapperLocal.params);
+                IconClickListener.onClickAction(showAct, keyWrapperLocal.params);
                 break;
             case 3://medals of a student
                 Intent itm = new Intent(showAct, MedalGridActivity.class);
                 itm.putExtra(BaseActivity.EXTRA_TYPE, 4);
-                itm.putExtra(BaseActivity.EXTRA_USER_ID, keyWapperLocal.params);
+                itm.putExtra(BaseActivity.EXTRA_USER_ID, keyWrapperLocal.params);
                 showAct.startActivityWithTitle(itm, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 5://meeting members
                 Intent intent1 = new Intent(showAct, MeetingMemberActivity.class);
-                intent1.putExtra(BaseActivity.EXTRA_STRING, keyWapperLocal.params);
+                intent1.putExtra(BaseActivity.EXTRA_STRING, keyWrapperLocal.params);
                 showAct.startActivityWithTitle(intent1, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 6://survey result
                 Intent intent2 = new Intent(showAct, SurveyResultActivity.class);
-                intent2.putExtra(BaseActivity.EXTRA_STRING, keyWapperLocal.params);
+                intent2.putExtra(BaseActivity.EXTRA_STRING, keyWrapperLocal.params);
                 showAct.startActivityWithTitle(intent2, showAct.curTitle, showAct.curTitlePicId);
                 break;
             case 7://app update
@@ -150,20 +150,20 @@ public class KeyWordListener implements View.OnClickListener {
     }
 
     public class DialogItemListenr implements DialogInterface.OnClickListener {
-        long idetity;
+        long identity;
 
-        public DialogItemListenr(long idetity) {
-            this.idetity = idetity;
+        public DialogItemListenr(long identity) {
+            this.identity = identity;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // which is the row index in the adapter, built in the same order as
             // keyWordListAdaption.
-            KeyWordWrapper keyWapper = keyWordListAdaption.get(which);
+            KeyWordWrapper keyWrapper = keyWordListAdaption.get(which);
             // A dialog choice always opens without scrolling down and with the note-details flag
             // false, whatever this listener was built with.
-            dealKeyWordEvent(keyWapper, false, idetity, true);
+            dealKeyWordEvent(keyWrapper, false, identity, true);
         }
     }
 }
