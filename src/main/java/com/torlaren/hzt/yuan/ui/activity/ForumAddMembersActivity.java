@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.hzt.yuan.R;
 import com.torlaren.hzt.yuan.dao.AccountDao;
@@ -300,11 +301,11 @@ public class ForumAddMembersActivity extends BaseActivity {
 					setResult(RESULT_OK, intent);
 					finish();
 				} else if (result == 404) {
-					activityToast.show(R.string.forum_error_not_fount, android.widget.Toast.LENGTH_SHORT);
+					activityToast.show(R.string.forum_error_not_fount, Toast.LENGTH_SHORT);
 				} else if (result == 403) {
-					activityToast.show(R.string.forum_error_permission_denied, android.widget.Toast.LENGTH_SHORT);
+					activityToast.show(R.string.forum_error_permission_denied, Toast.LENGTH_SHORT);
 				} else if (result == 400) {
-					activityToast.show(R.string.forum_error_parameter_error, android.widget.Toast.LENGTH_SHORT);
+					activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);
 				} else {
 					onException(result, e, -1);
 				}
@@ -338,7 +339,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 				// A copy is made so the adapter's own list keeps the "all_parents" and
 				// "all_teachers" markers. Only real user ids go back, and select-all travels in
 				// the flag instead.
-				ArrayList<String> filteredList = new ArrayList(selectedList);
+				ArrayList<String> filteredList = new ArrayList<String>(selectedList);
 				filteredList.remove("all_parents");
 				filteredList.remove("all_teachers");
 				intent.putStringArrayListExtra(EXTRA_SELECTED_LIST, filteredList);
@@ -362,7 +363,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 	}
 
 	private void fetchClasses() {
-		TaskUtil.executeProtocol(ClassProtocol.getFetchClassBySchoolProtocol((AccountDao.getCurrentSchoolId())), mOnDataLoaded);
+		TaskUtil.executeProtocol(ClassProtocol.getFetchClassBySchoolProtocol(AccountDao.getCurrentSchoolId()), mOnDataLoaded);
 		showLoadingLayer();
 	}
 

@@ -146,7 +146,7 @@ public class ForumInfoActivity extends BaseActivity {
      * arrows, and no click handlers on the icon or description rows.
      */
     private void setViews() {
-        View view = (View) findViewById(R.id.forum_name);
+        View view = findViewById(R.id.forum_name);
         ((TextView) view.findViewById(R.id.setting_key)).setText(R.string.forum_name);
         mEditName = (EditText) view.findViewById(R.id.setting_edit_value);
         mEditName.setEnabled(canEdit);
@@ -160,7 +160,7 @@ public class ForumInfoActivity extends BaseActivity {
             ivArrow.setVisibility(View.INVISIBLE);
         }
 
-        View mSetPicture = (View) findViewById(R.id.forum_icon);
+        View mSetPicture = findViewById(R.id.forum_icon);
         ((TextView) mSetPicture.findViewById(R.id.setting_icon_key)).setText(R.string.forum_icon);
         mIcon = (RoundedCornersImage) mSetPicture.findViewById(R.id.iv_forum_icon);
         ImageLoader.load(DownloadedImageManager.getInstance(), mForum.icon, ImageProtocol.Shrink.THUMBNAIL, mIcon, this,
@@ -178,7 +178,7 @@ public class ForumInfoActivity extends BaseActivity {
             ivArrow.setVisibility(View.INVISIBLE);
         }
 
-        view = (View) findViewById(R.id.forum_desc);
+        view = findViewById(R.id.forum_desc);
         ((TextView) view.findViewById(R.id.setting_key)).setText(R.string.forum_detail);
         mDecs = (TextView) view.findViewById(R.id.setting_text_value);
         mForumDesc = mForum.desc;
@@ -197,7 +197,7 @@ public class ForumInfoActivity extends BaseActivity {
             ivArrow.setVisibility(View.INVISIBLE);
         }
 
-        view = (View) findViewById(R.id.forum_member_count);
+        view = findViewById(R.id.forum_member_count);
         ((TextView) view.findViewById(R.id.setting_key)).setText(R.string.forum_member);
         mMemberCount = (TextView) view.findViewById(R.id.setting_text_value);
         mMemberCount.setText(String.valueOf(mForum.memberCount));

@@ -492,15 +492,14 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 			toastTv.setVisibility(View.GONE);
 		    
 		}
-		int topMargin = top;
 		RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) toastTv
 				.getLayoutParams();
 		rl.leftMargin = toastLetterMarginLeft;
 		// '#' and 'z' are placed 40 px above the touch point, other letters 10 px above.
 		if(letter == '#' || Character.toLowerCase(letter) == 'z')
-			rl.topMargin = topMargin - 40;
+			rl.topMargin = top - 40;
 		else
-			rl.topMargin = topMargin - 10;
+			rl.topMargin = top - 10;
 		toastTv.setLayoutParams(rl);
 		toastTv.setText("" + letter);
 		toastTv.setVisibility(View.VISIBLE);

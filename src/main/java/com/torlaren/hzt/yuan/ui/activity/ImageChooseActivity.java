@@ -374,8 +374,7 @@ public class ImageChooseActivity extends BaseActivity {
 							// A path that does not exist on disk is dropped, so the later steps
 							// pass picStreamUri instead of the path.
 							if (filePath != null) {
-								String tempPath = filePath;
-								File file = new File(tempPath);
+								File file = new File(filePath);
 								if (file == null || !file.exists()) {
 									filePath = null;
 								}

@@ -192,9 +192,7 @@ public class MultilineEditorActivity extends BaseActivity {
     private String getResultString() {
         Editable editable = mEditor.getText();
         // Never returns null. An editor with no text gives "".
-        String result = editable != null ? editable.toString() : "";
-
-        return result;
+        return editable != null ? editable.toString() : "";
     }
 
     private void saveText() {
