@@ -50,11 +50,12 @@ public class UmengUpdateAgent {
 
     /** Whether version a is newer than b, comparing the dot-separated numbers in turn. */
     private static boolean newer(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
-            if (p != q) {
-                return p > q;
+        String[] aParts = a.split("\\."), bParts = b.split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int aNumber = i < aParts.length ? Integer.parseInt(aParts[i]) : 0;
+            int bNumber = i < bParts.length && !bParts[i].isEmpty() ? Integer.parseInt(bParts[i]) : 0;
+            if (aNumber != bNumber) {
+                return aNumber > bNumber;
             }
         }
         return false;

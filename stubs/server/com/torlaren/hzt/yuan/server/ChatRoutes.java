@@ -14,20 +14,20 @@ class ChatRoutes {
     static void register(final StubServer s) {
         s.route("/1/chats", true, call -> {
             String me = call.user.getString("id");
-            String[] p = call.path.replaceFirst("^/", "").split("/");
-            if (p[0].isEmpty() && call.method.equals("POST")) {
+            String[] parts = call.path.replaceFirst("^/", "").split("/");
+            if (parts[0].isEmpty() && call.method.equals("POST")) {
                 return create(s, me, call.body.optJSONArray("members"));
             }
-            if (p[0].isEmpty() && call.method.equals("GET")) {
+            if (parts[0].isEmpty() && call.method.equals("GET")) {
                 return list(s, me);
             }
-            JSONObject chat = s.get("chats", "id", p[0]);
+            JSONObject chat = s.get("chats", "id", parts[0]);
             List<String> members = members(s, chat);
             if (!members.contains(me)) {
                 throw new StubServer.Failure(403, "您已不在该聊天中");
             }
             boolean system = chat.has("category");
-            String what = call.method + " " + (p.length > 1 ? p[1] : "");
+            String what = call.method + " " + (parts.length > 1 ? parts[1] : "");
             if (what.equals("GET ") || what.equals("GET members")) {
                 JSONObject answer = answer(s, chat, me);
                 if (what.equals("GET ")) {
@@ -98,14 +98,14 @@ class ChatRoutes {
                 }
                 return answer(s, chat, me);
             }
-            if (what.equals("DELETE members") && p.length == 3) {
+            if (what.equals("DELETE members") && parts.length == 3) {
                 if (!me.equals(chat.optString("ownerId"))) {
                     throw new StubServer.Failure(403, "只有群主可以移除成员");
                 }
-                if (!members.contains(p[2]) || p[2].equals(me)) {
-                    throw new StubServer.Failure(p[2].equals(me) ? 400 : 404, "该用户不是成员");
+                if (!members.contains(parts[2]) || parts[2].equals(me)) {
+                    throw new StubServer.Failure(parts[2].equals(me) ? 400 : 404, "该用户不是成员");
                 }
-                ids.remove(members.indexOf(p[2]));
+                ids.remove(members.indexOf(parts[2]));
                 return answer(s, chat, me);
             }
             throw new StubServer.Failure(404, "没有这个接口");

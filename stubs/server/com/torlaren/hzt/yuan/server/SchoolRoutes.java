@@ -1,6 +1,9 @@
 // Stand-in for the app's server: the school's classes, staff, children and users.
 package com.torlaren.hzt.yuan.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,8 +78,8 @@ class SchoolRoutes {
     }
 
     /** The teachers, masters and admins of the school. */
-    static java.util.List<JSONObject> staff(StubServer s, String schoolId) throws JSONException {
-        java.util.List<JSONObject> staff = new java.util.ArrayList<JSONObject>();
+    static List<JSONObject> staff(StubServer s, String schoolId) throws JSONException {
+        List<JSONObject> staff = new ArrayList<JSONObject>();
         for (JSONObject u : all(s, "users")) {
             if (schoolId.equals(u.optString("schoolId")) && u.optString("role").matches("teacher|master|admin")) {
                 staff.add(u);
@@ -86,8 +89,8 @@ class SchoolRoutes {
     }
 
     /** The objects of the list under key. */
-    static java.util.List<JSONObject> all(StubServer s, String key) throws JSONException {
-        java.util.List<JSONObject> list = new java.util.ArrayList<JSONObject>();
+    static List<JSONObject> all(StubServer s, String key) throws JSONException {
+        List<JSONObject> list = new ArrayList<JSONObject>();
         JSONArray a = s.list(key);
         for (int i = 0; i < a.length(); i++) {
             list.add(a.getJSONObject(i));
@@ -105,8 +108,8 @@ class SchoolRoutes {
     }
 
     /** The children of a class; with a parent given, only that parent's. */
-    static java.util.List<JSONObject> children(StubServer s, String classId, String parent) throws JSONException {
-        java.util.List<JSONObject> list = new java.util.ArrayList<JSONObject>();
+    static List<JSONObject> children(StubServer s, String classId, String parent) throws JSONException {
+        List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject st : all(s, "students")) {
             if (st.getString("classId").equals(classId) && (parent == null || has(st.getJSONArray("parents"), parent))) {
                 list.add(st);

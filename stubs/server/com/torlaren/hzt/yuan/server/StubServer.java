@@ -54,7 +54,7 @@ public class StubServer {
     }
 
     public interface Handler {
-        /** Answers a call with a JSON object, or with raw bytes under the key "bytes". */
+        /** Answers a call with a JSON object, or with raw bytes as a byte[]. */
         Object serve(Call call) throws Failure, JSONException;
     }
 
