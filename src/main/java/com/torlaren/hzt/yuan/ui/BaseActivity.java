@@ -109,7 +109,7 @@ public abstract class BaseActivity extends FragmentActivity implements  BaseFeat
 
     public static final String EXTRA_TITLE = "com.torlaren.hzt.yuan.title";
     //120500 == 2min 500ms
-    public static final int MAX_AUDIO_RECORD_DURATION_IN_SECOND = 60 * 1000 * 2 + 500;
+    public static final int MAX_AUDIO_RECORD_DURATION_IN_MILLIS = 60 * 1000 * 2 + 500;
 
     /*
      * Audio recording file size is limited to 2MB.
