@@ -89,7 +89,7 @@ public class BaseActivityTest extends AppTestBase {
         assertEquals(generic, toast(30000, new HztException(30000, null), 0));
         assertEquals("[10001:a, 30000:null]", MobclickAgent.errors.toString());
         ShadowToast.reset();
-        a.onException(50000, null, 0);
+        a.onException(TaskUtil.CODE_INTERRUPTED, null, 0);
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.app_ok), toast(403, new HztException(403, "无权"), R.string.app_ok));
         assertEquals("无权", toast(403, new HztException(403, "无权"), 0));

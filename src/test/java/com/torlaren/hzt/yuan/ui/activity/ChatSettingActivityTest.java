@@ -99,7 +99,7 @@ public class ChatSettingActivityTest extends AppTestBase {
     private String chatWith(int addCell, String pick) throws Exception {
         grid().getChildAt(addCell).performClick();
         ShadowActivity.IntentForResult next = shadowOf(ctl.get()).getNextStartedActivityForResult();
-        assertEquals(34, next.requestCode);
+        assertEquals(BaseActivity.REQUEST_CHAT_ADD_MEMBER, next.requestCode);
         ChatWithActivity w = Robolectric.buildActivity(ChatWithActivity.class, next.intent).setup().get();
         ListView list = w.findViewById(R.id.chat_with_list);
         await(() -> list.getAdapter() != null);

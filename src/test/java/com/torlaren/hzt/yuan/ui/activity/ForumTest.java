@@ -110,13 +110,13 @@ public class ForumTest extends AppTestBase {
         ForumCreateActivity a = start(ForumCreateActivity.class, new Intent());
         name(a).setText("小一班");
         click(a, R.id.forum_desc);
-        answer(a, 50, str("每周分享"));
+        answer(a, REQUEST_MULTILINE_INPUT, str("每周分享"));
         click(a, R.id.forum_icon);
-        answer(a, 20, str(icon()));
+        answer(a, REQUEST_CHOOSE_IMAGE, str(icon()));
         click(a, R.id.forum_member_count);
         HashMap<String, List<String>> m = new HashMap<>();
         m.put("c1u", list());
-        answer(a, 70, new Intent().putExtra(EXTRA_SELECTED_MAP, m));
+        answer(a, REQUEST_FORUM_ADD_MEMBER, new Intent().putExtra(EXTRA_SELECTED_MAP, m));
         click(a, R.id.re_right_container);
         await(a::isFinishing);
         JSONObject f = forum(shadowOf(a).getResultIntent().getStringExtra(EXTRA_STRING));
@@ -147,9 +147,9 @@ public class ForumTest extends AppTestBase {
         assertEquals("没有任何修改", ShadowToast.getTextOfLatestToast());
         name(a).setText("大一班园地");
         click(a, R.id.forum_desc);
-        answer(a, 50, str("新介绍"));
+        answer(a, REQUEST_MULTILINE_INPUT, str("新介绍"));
         click(a, R.id.forum_icon);
-        answer(a, 20, str(icon()));
+        answer(a, REQUEST_CHOOSE_IMAGE, str(icon()));
         click(a, R.id.re_right_container);
         await(a::isFinishing);
         assertEquals("新介绍", forum("f1").getString("desc"));
@@ -167,7 +167,7 @@ public class ForumTest extends AppTestBase {
         new Initializer().run(); // the start's refresh of the signed-in account
         ForumInfoActivity a = start(ForumInfoActivity.class, i);
         click(a, R.id.forum_icon);
-        answer(a, 20, str(icon()));
+        answer(a, REQUEST_CHOOSE_IMAGE, str(icon()));
         click(a, R.id.re_right_container);
         await(a::isFinishing);
         assertTrue(forum("f1").getString("icon").startsWith(server.host()));

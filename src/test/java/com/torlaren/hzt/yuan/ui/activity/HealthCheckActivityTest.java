@@ -124,7 +124,7 @@ public class HealthCheckActivityTest extends AppTestBase {
         row(a, 3).findViewById(R.id.health_check_item_detail).performClick();
         Intent editor = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MultilineEditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals("填写贝贝的健康详情", editor.getStringExtra("com.torlaren.hzt.multiline_editor_activity.extras.brief_text"));
+        assertEquals("填写贝贝的健康详情", editor.getStringExtra(MultilineEditorActivity.EXTRA_MULTI_EDITOR_BRIEF_TEXT));
         shadowOf(a).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra(BaseActivity.EXTRA_STRING, "发烧"));
         click(a, R.id.re_right_container);
         assertEquals("健康0名，生病1名，服药1名，确定提交吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -133,7 +133,7 @@ public class ImageChooseActivityTest extends AppTestBase {
             assertEquals(out.getPath(), crop.getStringExtra(EXTRA_IMAGE_PATH));
             if (i == 0) {
                 Intent back = run(CropImageActivity.class, crop, R.id.re_common_cancel);
-                assertEquals(21, back.getIntExtra(EXTRA_IMAGE_SOURCE, -1));
+                assertEquals(REQUEST_CAMERA_WITH_DATA, back.getIntExtra(EXTRA_IMAGE_SOURCE, -1));
                 shadowOf(a).receiveResult(crop, RESULT_CANCELED, back);
             }
         }
