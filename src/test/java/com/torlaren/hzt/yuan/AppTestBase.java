@@ -37,11 +37,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         apps.add(RuntimeEnvironment.getApplication());
         // the app start's Initializer may still be working on the previous test's account
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof Initializer) {
-                t.join();
-            }
-        }
+        joinInitializers();
         // DatabaseHelper's instance outlives each test's application: start from empty tables.
         DatabaseHelper.cleanAllDatabase(HztApp.database);
         AccountDao.secretaryId = null; // kept in memory only, as a new process starts
@@ -49,9 +45,22 @@ public abstract class AppTestBase {
         HztApp.SYSTEM_HOST = server.host();
     }
 
+    /**
+     * Also after each test: Robolectric's reset drops queued preference writes, so an Initializer
+     * still committing then would wait forever.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        joinInitializers();
         server.stop();
+    }
+
+    private static void joinInitializers() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof Initializer) {
+                t.join();
+            }
+        }
     }
 
     /** Stores the seed's account and profile of this user, as signing in does. */
